@@ -1,0 +1,147 @@
+package com.renvanex.gateway.metric.service;
+
+import com.renvanex.gateway.dimension.model.DimensionInfo;
+import com.renvanex.gateway.llm.client.LlmClient;
+import com.renvanex.gateway.llm.service.LlmConfigManager;
+import com.renvanex.gateway.metric.model.MetricIndex;
+import com.renvanex.gateway.synonym.model.DimAccumulator;
+import com.renvanex.gateway.synonym.service.SynonymJobManager;
+import com.renvanex.gateway.synonym.service.SynonymService;
+import com.renvanex.gateway.tenant.model.TenantConfig;
+import com.renvanex.gateway.theme.service.ThemeMembershipRebuilder;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 指标全量同步后的副作用钩子集合 —— 在指标装载到缓存之后由 {@link #run} 逐项触发，
+ * 各项 side-effect 以独立的 private 方法呈现，互不耦合。
+ *
+ * <p><b>设计约束</b>：
+ * <ul>
+ *   <li>孤儿同义词清理与主题成员重建为 best-effort：失败记 WARN 后继续后续项；</li>
+ *   <li>本类只做协调，自身不持有租户间共享状态，线程安全由下层组件保证。</li>
+ * </ul>
+ */
+final class MetricPostSyncHooks {
+
+    private static final Logger log = LoggerFactory.getLogger(MetricPostSyncHooks.class);
+
+    private final SynonymService synonymService;
+    private final MetricSearchService metricSearchService;
+    private final LlmConfigManager llmConfigManager;
+    private final SynonymJobManager synonymJobManager;
+    private final ThemeMembershipRebuilder themeMembershipRebuilder;
+
+    MetricPostSyncHooks(SynonymService synonymService,
+                        MetricSearchService metricSearchService,
+                        LlmConfigManager llmConfigManager,
+                        SynonymJobManager synonymJobManager,
+                        ThemeMembershipRebuilder themeMembershipRebuilder) {
+        this.synonymService = synonymService;
+        this.metricSearchService = metricSearchService;
+        this.llmConfigManager = llmConfigManager;
+        this.synonymJobManager = synonymJobManager;
+        this.themeMembershipRebuilder = themeMembershipRebuilder;
+    }
+
+    /**
+     * 依次执行：metric 孤儿同义词清理 → metric 自动同义词 job → dim 自动同义词 job
+     * → 租户主题成员重建 → 搜索服务同义词索引热刷。
+     */
+    void run(String tenantId, TenantConfig tenant, Collection<MetricIndex> metrics) {
+        // The order matters: orphan cleanup runs before the final synonym reload, so the rebuilt
+        // index reflects it. Only cleanup and theme rebuild catch exceptions. An exception from
+        // either auto-job step skips the theme rebuild and the reload.
+        cleanupMetricOrphans(tenantId, metrics);
+        submitMetricAutoJob(tenantId, tenant, metrics);
+        submitDimensionAutoJob(tenantId, tenant, metrics);
+        rebuildThemes(tenantId);
+        // This call is not wrapped in a try, so a rebuild failure reaches the caller.
+        metricSearchService.reloadSynonyms(tenantId);
+    }
+
+    /** 全量 sync 后清理已下线指标的孤儿同义词（best-effort）。 */
+    private void cleanupMetricOrphans(String tenantId, Collection<MetricIndex> metrics) {
+        try {
+            // The active set is built from metric names, not codes. Null names are dropped. An
+            // empty metrics collection still calls cleanup, with an empty set.
+            Set<String> activeMetricNames = metrics.stream()
+                    .map(MetricIndex::metricName)
+                    .filter(Objects::nonNull)
+                    .collect(Collectors.toSet());
+            synonymService.cleanupOrphanSynonyms(tenantId, "METRIC", activeMetricNames);
+        } catch (Exception e) {
+            // Only the message is logged, not the stack trace.
+            log.warn("Failed to cleanup orphan synonyms for tenant {}: {}", tenantId, e.getMessage());
+        }
+    }
+
+    /** 按租户配置决定是否提交「自动生成指标同义词」异步任务（LLM 未配置 / 开关关闭则跳过）。 */
+    private void submitMetricAutoJob(String tenantId, TenantConfig tenant, Collection<MetricIndex> metrics) {
+        // Both the tenant switch and the LLM configuration are required. tenant is dereferenced
+        // without a null check.
+        if (!tenant.isAutoGenerateMetricSynonyms() || !llmConfigManager.isConfigured()) {
+            return;
+        }
+        List<LlmClient.MetricInput> inputs = metrics.stream()
+                .map(m -> new LlmClient.MetricInput(
+                        m.metricName(), m.displayName(), m.description(), m.type(), m.unit()))
+                .toList();
+        // An empty metrics collection submits no job.
+        if (!inputs.isEmpty()) {
+            log.info("Submitting auto synonym job for tenant {} ({} metrics)", tenantId, inputs.size());
+            synonymJobManager.submitAutoForMetrics(tenantId, inputs);
+        }
+    }
+
+    /**
+     * 按租户配置决定是否提交「自动生成维度同义词」异步任务（LLM 未配置 / 开关关闭则跳过）。
+     * 跨指标按 dimName 聚合后构造 DimensionInput 列表再提交。
+     */
+    private void submitDimensionAutoJob(String tenantId, TenantConfig tenant, Collection<MetricIndex> metrics) {
+        if (!tenant.isAutoGenerateDimensionSynonyms() || !llmConfigManager.isConfigured()) {
+            return;
+        }
+        // Dimensions with the same dimName are merged into one accumulator across all metrics.
+        // LinkedHashMap keeps first-seen order, so inputs follow metric iteration order.
+        Map<String, DimAccumulator> dimAccs = new LinkedHashMap<>();
+        for (MetricIndex m : metrics) {
+            if (m.dimensions() == null) {
+                continue;
+            }
+            for (DimensionInfo d : m.dimensions()) {
+                // Null or blank names cannot be keys, so those dimensions are dropped.
+                if (d.dimName() == null || d.dimName().isBlank()) {
+                    continue;
+                }
+                dimAccs.computeIfAbsent(d.dimName(), DimAccumulator::new).merge(d);
+            }
+        }
+        List<LlmClient.DimensionInput> inputs = dimAccs.values().stream()
+                .map(DimAccumulator::toInput)
+                .toList();
+        if (!inputs.isEmpty()) {
+            log.info("Submitting auto synonym job for tenant {} ({} dimensions)", tenantId, inputs.size());
+            synonymJobManager.submitAutoForDimensions(tenantId, inputs);
+        }
+    }
+
+    /** 重建租户的主题成员索引（best-effort）。 */
+    private void rebuildThemes(String tenantId) {
+        try {
+            themeMembershipRebuilder.rebuildTenant(tenantId);
+        } catch (Exception e) {
+            log.warn("Failed to rebuild theme memberships for tenant {}: {}", tenantId, e.getMessage());
+        }
+    }
+
+}

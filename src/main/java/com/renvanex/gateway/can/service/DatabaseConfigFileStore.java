@@ -1,5 +1,6 @@
 package com.renvanex.gateway.can.service;
 
+import com.renvanex.gateway.jdbc.service.JdbcPasswordCipher;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -31,7 +32,7 @@ class DatabaseConfigFileStore {
         this.filePath = filePath;
     }
 
-    Map<String, Object> load(DatabasePasswordCipher cipher) {
+    Map<String, Object> load(JdbcPasswordCipher cipher) {
         File file = new File(filePath);
         // A missing file returns null. So does any read, parse, cast or decrypt failure.
         if (!file.exists()) {
@@ -57,7 +58,7 @@ class DatabaseConfigFileStore {
         }
     }
 
-    boolean persist(Map<String, Object> config, DatabasePasswordCipher cipher) {
+    boolean persist(Map<String, Object> config, JdbcPasswordCipher cipher) {
         Path target = Path.of(filePath);
         Path tmp = Path.of(filePath + ".tmp");
         try {

@@ -1,5 +1,6 @@
 package com.renvanex.gateway.can.service;
 
+import com.renvanex.gateway.jdbc.service.JdbcPasswordCipher;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zaxxer.hikari.HikariDataSource;
 
@@ -33,7 +34,7 @@ public class DatabaseConfigManager {
 
     private final Object writeLock = new Object();
     private final DatabaseConfigFileStore fileStore;
-    private final DatabasePasswordCipher passwordCipher;
+    private final JdbcPasswordCipher passwordCipher;
     private final CanDatabasePoolRegistry poolRegistry;
 
     private volatile Map<String, Object> config;
@@ -43,7 +44,7 @@ public class DatabaseConfigManager {
         this.fileStore = new DatabaseConfigFileStore(objectMapper, defaultConfigFilePath());
         // A supplier because @Value fields are injected after the constructor runs, so the secret
         // is read at use time.
-        this.passwordCipher = new DatabasePasswordCipher(() -> encryptionSecret);
+        this.passwordCipher = new JdbcPasswordCipher(() -> encryptionSecret);
         this.poolRegistry = new CanDatabasePoolRegistry();
     }
 
@@ -51,7 +52,7 @@ public class DatabaseConfigManager {
      * Lets the collaborators be supplied directly. In this case encryptionSecret is never
      * consulted.
      */
-    DatabaseConfigManager(DatabaseConfigFileStore fileStore, DatabasePasswordCipher passwordCipher,
+    DatabaseConfigManager(DatabaseConfigFileStore fileStore, JdbcPasswordCipher passwordCipher,
                           CanDatabasePoolRegistry poolRegistry) {
         this.fileStore = fileStore;
         this.passwordCipher = passwordCipher;

@@ -34,10 +34,11 @@ class JdbcConnectionTester {
         try {
             Class.forName(rewritten.driverClass());
             Properties connectionProps = mapper.connectionProperties(engineType, username, password);
-            // Set after the mapper's properties so these 10-second timeouts replace any same-named
-            // keys and a test cannot hang.
-            connectionProps.setProperty("connectTimeout", "10000");
-            connectionProps.setProperty("socketTimeout", "10000");
+            // Set after the mapper's properties so these timeouts replace any same-named keys and a
+            // test cannot hang: 10 s, as pgjdbc reads seconds and MariaDB reads milliseconds.
+            String timeout = "org.postgresql.Driver".equals(rewritten.driverClass()) ? "10" : "10000";
+            connectionProps.setProperty("connectTimeout", timeout);
+            connectionProps.setProperty("socketTimeout", timeout);
 
             try (Connection conn = DriverManager.getConnection(rewritten.jdbcUrl(), connectionProps)) {
                 return conn.isValid(5) ? null : "Validation failed";

@@ -15,17 +15,17 @@ import javax.crypto.spec.SecretKeySpec;
  * Stored form is "ENC:" followed by Base64 of a 12-byte IV and then the ciphertext with its
  * 128-bit GCM tag. Values without the prefix are passed through as plaintext.
  */
-class JdbcPasswordCipher {
+public class JdbcPasswordCipher {
 
     private static final String ENC_PREFIX = "ENC:";
 
     private final Supplier<String> secretSupplier;
 
-    JdbcPasswordCipher(Supplier<String> secretSupplier) {
+    public JdbcPasswordCipher(Supplier<String> secretSupplier) {
         this.secretSupplier = secretSupplier;
     }
 
-    String encrypt(String plain) {
+    public String encrypt(String plain) {
         // Null and empty values are returned unprefixed.
         if (plain == null || plain.isEmpty()) return plain;
         try {
@@ -45,7 +45,7 @@ class JdbcPasswordCipher {
         }
     }
 
-    String decrypt(String enc) {
+    public String decrypt(String enc) {
         // Input without the prefix, or input that fails to decrypt, is returned unchanged.
         if (enc == null || !enc.startsWith(ENC_PREFIX)) return enc;
         try {
@@ -55,7 +55,7 @@ class JdbcPasswordCipher {
         }
     }
 
-    String decryptStrict(String enc) throws Exception {
+    public String decryptStrict(String enc) throws Exception {
         if (enc == null || !enc.startsWith(ENC_PREFIX)) return enc;
         return decryptRaw(enc);
     }

@@ -1,0 +1,56 @@
+package com.renvanex.gateway.controller.admin;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.renvanex.gateway.GatewayTestSupport;
+import com.renvanex.gateway.config.StartupTest;
+
+import java.net.http.HttpClient;
+import java.util.Map;
+
+import org.flywaydb.core.Flyway;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/** Start on H2 (Flyway V1 + V4) and J1 admin login. */
+class AdminSessionTest extends GatewayTestSupport {
+
+    @Autowired
+    Flyway flyway;
+    @Autowired
+    JdbcTemplate jdbc;
+
+    @Test
+    void h2DatabaseIsMigratedToVersion4WithEveryTable() {
+        assertThat(flyway.info().current().getVersion().getVersion()).isEqualTo("4");
+        for (String t : StartupTest.TABLES) {
+            assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM " + t, Integer.class)).as(t).isNotNull();
+        }
+    }
+
+    @Test
+    void loginOpensASessionAndAWrongPasswordCountsDown() {
+        HttpClient c = newClient();
+        Resp ok = call(c, "POST", M + "/login", Map.of("username", ADMIN_USER, "password", ADMIN_PASSWORD));
+        assertThat(ok.status()).isEqualTo(200);
+        assertThat(ok.json().path("data").path("username").asText()).isEqualTo(ADMIN_USER);
+        assertThat(call(c, "GET", M + "/session", null).json().path("authenticated").asBoolean()).isTrue();
+
+        Resp bad = call(newClient(), "POST", M + "/login", Map.of("username", ADMIN_USER, "password", "nope"),
+                "X-Forwarded-For", "10.9.9.1");
+        assertThat(bad.status()).isEqualTo(401);
+        assertThat(bad.json().path("message").asText()).isEqualTo("Invalid credentials (4 attempts remaining)");
+    }
+
+    @Test
+    void fiveFailuresLockTheAddressOut() {
+        for (int i = 0; i < 5; i++) {
+            call(newClient(), "POST", M + "/login", Map.of("username", ADMIN_USER, "password", "nope"),
+                    "X-Forwarded-For", "10.9.9.2");
+        }
+        Resp locked = call(newClient(), "POST", M + "/login", Map.of("username", ADMIN_USER, "password", ADMIN_PASSWORD),
+                "X-Forwarded-For", "10.9.9.2");
+        assertThat(locked.status()).isEqualTo(429);
+    }
+}

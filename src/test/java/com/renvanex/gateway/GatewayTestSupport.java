@@ -27,11 +27,14 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
- * Base of the job tests: one running gateway (H2 file database in a temp folder) per test JVM, the
+ * Base of the job tests: one running gateway (H2 file database under target/test-work) per test JVM, the
  * CAN and LLM stand-ins of stubs/ on free ports, and an HTTP client that goes through the filter.
  * The semantic, CIP and tenant databases are those loaded by stubs/setup-db.sh.
  */
-@SpringBootTest(classes = CanGatewayApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = CanGatewayApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = {"spring.datasource.url=jdbc:h2:file:./data/can-gateway;AUTO_SERVER=TRUE",
+                "spring.datasource.username=sa", "spring.datasource.password=",
+                "gateway.admin.password=" + GatewayTestSupport.ADMIN_PASSWORD, "gateway.admin.secret=test-secret"})
 public abstract class GatewayTestSupport {
 
     protected static final String M = "/mgmt-676f8cbb0cfc";
@@ -42,7 +45,7 @@ public abstract class GatewayTestSupport {
 
     private static int canPort;
     private static int llmPort;
-    private static Path dataDir;
+    private static boolean started;
     private static HttpClient adminClient;
     private static boolean dbConfigured;
     private static final java.util.Set<String> syncedTenants = new java.util.HashSet<>();
@@ -53,21 +56,24 @@ public abstract class GatewayTestSupport {
     @DynamicPropertySource
     static void gatewayProperties(DynamicPropertyRegistry r) {
         startStandIns();
-        r.add("spring.datasource.url", () -> "jdbc:h2:file:" + dataDir + "/can-gateway;AUTO_SERVER=TRUE");
-        r.add("spring.datasource.username", () -> "sa");
-        r.add("spring.datasource.password", () -> "");
-        r.add("gateway.admin.password", () -> ADMIN_PASSWORD);
-        r.add("gateway.admin.secret", () -> "test-secret");
         r.add("can.api.base-url", () -> "http://127.0.0.1:" + canPort + "/anymetrics");
         r.add("can.query.base-url", () -> "http://127.0.0.1:" + canPort + "/semantic");
     }
 
-    private static synchronized void startStandIns() {
-        if (dataDir != null) return;
+    static {
         try {
-            // config/*.json of an earlier run would point the new context at old settings
+            // the working directory (target/test-work) starts empty: no database, no config/*.json
             deleteTree(Path.of("config"));
-            dataDir = Files.createTempDirectory("gw-test-data");
+            deleteTree(Path.of("data"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static synchronized void startStandIns() {
+        if (started) return;
+        started = true;
+        try {
             canPort = freePort();
             llmPort = freePort();
             start("stubs/can_stub.py", "--port", String.valueOf(canPort), "--data",

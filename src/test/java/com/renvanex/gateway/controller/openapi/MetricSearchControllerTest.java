@@ -1,0 +1,78 @@
+package com.renvanex.gateway.controller.openapi;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.renvanex.gateway.GatewayTestSupport;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** J16 metric search and J17 metric list on the synced tenant t1. */
+class MetricSearchControllerTest extends GatewayTestSupport {
+
+    @BeforeEach
+    void synced() {
+        syncedTenant("t1");
+    }
+
+    private Resp search(String query) {
+        return userCall("t1", "GET", "/api/metrics/search?" + query, null);
+    }
+
+    @Test
+    void searchListsOnlineMetricsMatchingTheKeyword() {
+        Resp r = search("keyword=" + enc("成交金额"));
+        assertThat(r.status()).isEqualTo(200);
+        assertThat(r.body()).startsWith("Found ").contains(" metric(s) matching '成交金额':\n")
+                .contains("- gmv | 成交金额 | 已下单订单的金额合计 [ATOMIC] (5 dims)\n")
+                .doesNotContain("web_gmv_old"); // OFFLINE, though its display name matches
+        assertThat(search("keyword=nothingxyz").body())
+                .isEqualTo("No metrics found matching 'nothingxyz'. Try broader keywords.");
+    }
+
+    @Test
+    void commaSeparatedKeywordsGiveOneSectionEachAndListAMetricOnce() {
+        String body = search("keyword=" + enc("gmv，客单价,gmv")).body();
+        assertThat(body).contains("[gmv] ", "- gmv | 成交金额", "[gmv] no new matches")
+                .contains("[客单价] ", "- aov | 客单价 | 成交金额除以订单数 [COMPOSITE]")
+                .endsWith("Use metric_dimensions tool to get dimension details for any metric.");
+        assertThat(body.indexOf("- gmv |")).isEqualTo(body.lastIndexOf("- gmv |"));
+    }
+
+    @Test
+    void themeFilterKeepsThemeMetricsAndDimensions() {
+        String id = adminCall("POST", M + "/themes", Map.of("tenantId", "t1", "name", "i10-search-" + System.nanoTime(),
+                "description", "J16")).json().path("data").path("id").asText();
+        try {
+            adminCall("POST", M + "/themes/" + id + "/metrics", Map.of("metricNames", List.of("gmv", "aov")));
+            adminCall("POST", M + "/themes/" + id + "/dimensions", Map.of("dimNames", List.of("province")));
+            assertThat(search("keyword=" + enc("成交金额") + "&themeId=" + id).body())
+                    .contains("- gmv | 成交金额 | 已下单订单的金额合计 [ATOMIC] (1 dims)", "- aov | 客单价");
+            assertThat(search("keyword=" + enc("订单") + "&themeId=" + id).body()).doesNotContain("order_cnt");
+            assertThat(userCall("t1", "GET", "/api/metrics/list?themeId=" + id, null).body())
+                    .startsWith("Metrics list (page 1, total 2):\n");
+        } finally {
+            adminCall("DELETE", M + "/themes/" + id, null);
+        }
+        Resp bad = search("keyword=gmv&themeId=abc");
+        assertThat(bad.status()).isEqualTo(400);
+        assertThat(bad.body()).isEqualTo("ERROR: invalid themeId");
+        assertThat(search("keyword=gmv&themeId=987654321").status()).isEqualTo(404);
+    }
+
+    @Test
+    void listPagesAllMetricsAndMarksOfflineOnes() {
+        Resp first = userCall("t1", "GET", "/api/metrics/list?pageNumber=1&pageSize=1", null);
+        assertThat(first.status()).isEqualTo(200);
+        assertThat(first.body()).startsWith("Metrics list (page 1, total ")
+                .endsWith("\n(hasNext=true, use pageNumber=2 for more)");
+        assertThat(userCall("t1", "GET", "/api/metrics/list?pageSize=500", null).body())
+                .contains("- web_gmv_old | 网页成交金额（旧） [ATOMIC] [OFFLINE]\n", "- aov | 客单价 [COMPOSITE]\n")
+                .doesNotContain("hasNext");
+        assertThat(userCall("t1", "GET", "/api/metrics/list?pageNumber=999", null).body())
+                .endsWith("(no data on this page)");
+    }
+}

@@ -96,8 +96,8 @@ public class DimensionValueSampler {
                                  long now) {
         long totalStart = System.currentTimeMillis();
         // Hours converted to ms in long arithmetic, e.g. 24 h gives 86,400,000 ms.
-        long ttlMs = properties.getCache().getSampleTtlHours() * 60L * 60L * 1000L;
-        int sampleSize = properties.getCache().getSampleValuesSize();
+        long ttlMs = tenant.getEffectiveSampleTtlHours(properties.getCache().getSampleTtlHours()) * 60L * 60L * 1000L;
+        int sampleSize = tenant.getEffectiveSampleValuesSize(properties.getCache().getSampleValuesSize());
 
         // 1. Partition: reuse (fresh old) vs toFetch (missing or stale)
         PartitionResult partition = partition(uniqueDimNames, oldDimensions, ttlMs, now);

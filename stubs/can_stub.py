@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in of the CAN platform, for tests and local runs only (not the real service).
 
-Serves the two CAN APIs the gateway calls, as /work/shared/spec/upstream.md sections 2-4 describe:
+Serves the two CAN APIs the gateway calls (see src/main/java/.../can/client/):
   /anymetrics/...             the "anymetrics" API (catalog reads and resource writes)
   /semantic/metrics/query     the metric query API
 Every answer is computed from the seed file (--data, e.g. stubs/can-data.json) and from the writes

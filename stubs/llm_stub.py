@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in of an OpenAI-style chat-completions LLM, for tests and local runs only.
 
-Answers POST .../chat/completions as /work/shared/spec/upstream.md section 5 describes: it finds
+Answers POST .../chat/completions the way llm/client/LlmHttpGateway calls it: it finds
 the input JSON array in the prompt (metrics, dimensions or datasets) and computes synonyms or
 summaries from each item; a prompt without such an array (e.g. the connection test "Hi") gets "ok".
 Standard library only.

@@ -53,8 +53,9 @@ public class CipSyncService {
 
     /**
      * Saves a supported result through JdbcConfigManager, keeping the existing limits. Otherwise
-     * only the lastSyncError of an existing row is updated. Writes nothing when CIP is not
-     * configured.
+     * only the lastSyncError of an existing row is updated; a tenant without a row gets the
+     * unsupported CIP values saved with that lastSyncError. Writes nothing when CIP is not
+     * configured or has no datasource for the tenant.
      */
     public CipSyncResult syncFromCipAndPersist(String tenantId) {
         if (dbConfigManager.getCipDataSource() == null) {
@@ -62,7 +63,9 @@ public class CipSyncService {
         }
         CipSyncResult result = syncFromCip(tenantId);
         Map<String, Object> existing = jdbcConfigRepository.findByTenantId(tenantId);
-        if (result.supported()) {
+        // With no row yet (a new tenant), an unsupported engine is saved as well, so that its
+        // lastSyncError below has a row to be recorded on.
+        if (result.supported() || (existing == null && result.syncError() == null)) {
             Map<String, Object> body = new LinkedHashMap<>();
             body.put("engineType", result.engineType());
             body.put("url", result.url());
@@ -74,8 +77,13 @@ public class CipSyncService {
                 body.put("queryTimeoutSeconds", existing.get("queryTimeoutSeconds"));
             }
             jdbcConfigManager.saveConfig(tenantId, body);
-            log.info("Synced JDBC config from CIP for tenant {}: engineType={}", tenantId, result.engineType());
-        } else if (existing != null) {
+            if (result.supported()) {
+                log.info("Synced JDBC config from CIP for tenant {}: engineType={}", tenantId, result.engineType());
+                return result;
+            }
+            existing = jdbcConfigRepository.findByTenantId(tenantId);
+        }
+        if (existing != null) {
             // saveConfig would clear lastSyncError, so the row is written through the repository.
             Map<String, Object> row = new LinkedHashMap<>(existing);
             row.put("lastSyncError",

@@ -816,6 +816,8 @@ class Handler(BaseHTTPRequestHandler):
         self.send_response(status)
         self.send_header("Content-Type", "application/json;charset=UTF-8")
         self.send_header("Content-Length", str(len(raw)))
+        # HTTP/1.0 closes after each answer; saying so keeps pooling clients from reusing the socket
+        self.send_header("Connection", "close")
         self.end_headers()
         self.wfile.write(raw)
 

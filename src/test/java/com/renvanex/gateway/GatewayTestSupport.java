@@ -92,7 +92,7 @@ public abstract class GatewayTestSupport {
         cmd[1] = BASEDIR.resolve(script).toString();
         System.arraycopy(args, 0, cmd, 2, args.length);
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                .redirectOutput(Path.of(Path.of(script).getFileName() + ".log").toFile()).start();
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
     }
 

@@ -1,6 +1,7 @@
 package com.renvanex.gateway.tenant.service;
 
 import com.renvanex.gateway.attribution.service.AttributionService;
+import com.renvanex.gateway.category.repository.ResourceCategoryRepository;
 import com.renvanex.gateway.dimension.repository.DimensionValueRepository;
 import com.renvanex.gateway.dimension.service.DimensionSearchService;
 import com.renvanex.gateway.jdbc.service.JdbcConfigManager;
@@ -33,6 +34,7 @@ public class TenantService {
     private final MetricRepository metricRepository;
     private final SynonymRepository synonymRepository;
     private final DimensionValueRepository dimensionValueRepository;
+    private final ResourceCategoryRepository resourceCategoryRepository;
     private final JdbcConfigManager jdbcConfigManager;
     private final DataThemeService dataThemeService;
     private final SyncHistoryService syncHistoryService;
@@ -44,6 +46,7 @@ public class TenantService {
                          MetricRepository metricRepository,
                          SynonymRepository synonymRepository,
                          DimensionValueRepository dimensionValueRepository,
+                         ResourceCategoryRepository resourceCategoryRepository,
                          JdbcConfigManager jdbcConfigManager,
                          @Lazy DataThemeService dataThemeService,
                          SyncHistoryService syncHistoryService,
@@ -54,6 +57,7 @@ public class TenantService {
         this.metricRepository = metricRepository;
         this.synonymRepository = synonymRepository;
         this.dimensionValueRepository = dimensionValueRepository;
+        this.resourceCategoryRepository = resourceCategoryRepository;
         this.jdbcConfigManager = jdbcConfigManager;
         this.dataThemeService = dataThemeService;
         this.syncHistoryService = syncHistoryService;
@@ -184,6 +188,7 @@ public class TenantService {
         synonymRepository.deleteByTenantId(id);
         metricRepository.deleteByTenantId(id);
         dimensionValueRepository.deleteByTenantId(id);
+        resourceCategoryRepository.deleteByTenant(id);
         dataThemeService.onTenantDeleted(id);
         attributionService.onTenantDeleted(id);
 

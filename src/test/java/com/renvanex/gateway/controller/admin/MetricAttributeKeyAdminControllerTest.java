@@ -31,6 +31,9 @@ class MetricAttributeKeyAdminControllerTest extends GatewayTestSupport {
             assertThat(put.at("/selected/display/MANAGE").toString()).isEqualTo("[\"securityLevel\"]");
             assertThat(userCall("t1", "GET", "/api/metrics/search?keyword=demo_pg", null).body())
                     .contains("- gmv | 成交金额 | 已下单订单的金额合计 [ATOMIC] (5 dims)\n  · MANAGE.securityLevel: internal");
+            // the selection is stored with the tenant and applied again by the next sync
+            assertThat(adminCall("POST", M + "/tenants/t1/sync", null).json().path("success").asBoolean()).isTrue();
+            assertThat(userCall("t1", "GET", "/api/metrics/search?keyword=demo_pg", null).body()).contains("- gmv | 成交金额");
 
             Resp notArray = adminCall("PUT", KEYS, Map.of("index", Map.of("TECHNOLOGY", "dataSource")));
             assertThat(notArray.status()).isEqualTo(400);

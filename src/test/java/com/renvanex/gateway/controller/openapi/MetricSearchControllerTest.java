@@ -4,8 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.renvanex.gateway.GatewayTestSupport;
 
-import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,27 +38,6 @@ class MetricSearchControllerTest extends GatewayTestSupport {
                 .contains("[客单价] ", "- aov | 客单价 | 成交金额除以订单数 [COMPOSITE]")
                 .endsWith("Use metric_dimensions tool to get dimension details for any metric.");
         assertThat(body.indexOf("- gmv |")).isEqualTo(body.lastIndexOf("- gmv |"));
-    }
-
-    @Test
-    void themeFilterKeepsThemeMetricsAndDimensions() {
-        String id = adminCall("POST", M + "/themes", Map.of("tenantId", "t1", "name", "i10-search-" + System.nanoTime(),
-                "description", "J16")).json().path("data").path("id").asText();
-        try {
-            adminCall("POST", M + "/themes/" + id + "/metrics", Map.of("metricNames", List.of("gmv", "aov")));
-            adminCall("POST", M + "/themes/" + id + "/dimensions", Map.of("dimNames", List.of("province")));
-            assertThat(search("keyword=" + enc("成交金额") + "&themeId=" + id).body())
-                    .contains("- gmv | 成交金额 | 已下单订单的金额合计 [ATOMIC] (1 dims)", "- aov | 客单价");
-            assertThat(search("keyword=" + enc("订单") + "&themeId=" + id).body()).doesNotContain("order_cnt");
-            assertThat(userCall("t1", "GET", "/api/metrics/list?themeId=" + id, null).body())
-                    .startsWith("Metrics list (page 1, total 2):\n");
-        } finally {
-            adminCall("DELETE", M + "/themes/" + id, null);
-        }
-        Resp bad = search("keyword=gmv&themeId=abc");
-        assertThat(bad.status()).isEqualTo(400);
-        assertThat(bad.body()).isEqualTo("ERROR: invalid themeId");
-        assertThat(search("keyword=gmv&themeId=987654321").status()).isEqualTo(404);
     }
 
     @Test

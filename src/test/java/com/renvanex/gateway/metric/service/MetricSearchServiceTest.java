@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The search index behind J16: synonyms (J25 rows) and the attribute-key selection (J7) change what it finds. */
+/** The search index behind J16: synonyms (J25 rows) change what it finds. */
 class MetricSearchServiceTest extends GatewayTestSupport {
 
     @BeforeEach
@@ -44,25 +44,5 @@ class MetricSearchServiceTest extends GatewayTestSupport {
             adminCall("POST", M + "/tenants/t1/synonyms?targetType=METRIC", Map.of("deletes", ids));
         }
         assertThat(search(tag + "manualword")).doesNotContain("- gmv |");
-    }
-
-    @Test
-    void selectedIndexKeysEnterTheSearchTextAndSurviveASync() {
-        String keys = M + "/tenants/t1/metric-attribute-keys";
-        Map<String, Object> level = Map.of("MANAGE", List.of("securityLevel"));
-        assertThat(search("public")).doesNotContain("- user_cnt");
-        try {
-            assertThat(adminCall("PUT", keys, Map.of("index", level, "display", Map.of())).status()).isEqualTo(200);
-            assertThat(search("public")).contains("- user_cnt | 用户数").doesNotContain("MANAGE.securityLevel");
-            adminCall("PUT", keys, Map.of("index", level, "display", level));
-            assertThat(search("public")).contains("- user_cnt | 用户数 | 去重后的用户个数 [ATOMIC] (3 dims)\n"
-                    + "  · MANAGE.securityLevel: public\n");
-            assertThat(adminCall("POST", M + "/tenants/t1/sync", null).json().path("success").asBoolean()).isTrue();
-            assertThat(search("public")).contains("- user_cnt | 用户数");
-            assertThat(adminCall("PUT", keys, Map.of("index", Map.of("MANAGE", "securityLevel"))).status()).isEqualTo(400);
-        } finally {
-            adminCall("PUT", keys, Map.of("index", Map.of(), "display", Map.of()));
-        }
-        assertThat(search("public")).doesNotContain("- user_cnt");
     }
 }

@@ -788,14 +788,8 @@ def authenticate(headers):
     raise CanError("authentication failed", "401")
 
 
-class Handler(BaseHTTPRequestHandler):
-    server_version = "CanStub/1.0"
-
-    def do_GET(self):
-        self.handle_call("GET")
-
-    def do_POST(self):
-        self.handle_call("POST")
+class JsonHandler(BaseHTTPRequestHandler):
+    """Reads request bodies and writes JSON answers (shared with llm_stub.py)."""
 
     def read_body(self):
         if "chunked" in (self.headers.get("Transfer-Encoding") or "").lower():
@@ -820,6 +814,16 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Connection", "close")
         self.end_headers()
         self.wfile.write(raw)
+
+
+class Handler(JsonHandler):
+    server_version = "CanStub/1.0"
+
+    def do_GET(self):
+        self.handle_call("GET")
+
+    def do_POST(self):
+        self.handle_call("POST")
 
     def handle_call(self, method):
         raw = self.read_body() if method == "POST" else b""

@@ -1,6 +1,5 @@
 package com.renvanex.gateway.controller.openapi;
 
-import com.renvanex.gateway.auth.model.ApiKeyInfo;
 import com.renvanex.gateway.can.client.CanErrorMessageExtractor;
 import com.renvanex.gateway.can.client.CanResourceClient;
 import com.renvanex.gateway.can.service.ResourceWriteRefreshScheduler;
@@ -114,9 +113,10 @@ public class ResourceController {
         if (!TYPES.contains(type) || !ACTIONS.contains(action)) {
             throw new GatewayNotFoundException("unknown resource endpoint: " + type + "/" + action);
         }
-        String tenantId = getTenantId(request);
-        String authType = getAuthTypeOverride(request);
-        String authValue = getAuthValueOverride(request);
+        // Same auth sources as the other open-API controllers.
+        String tenantId = MetricOpenApiSupport.getTenantId(request);
+        String authType = MetricOpenApiSupport.getAuthTypeOverride(request);
+        String authValue = MetricOpenApiSupport.getAuthValueOverride(request);
         TenantConfig tenant = tenantService.findTenant(tenantId);
         if (tenant == null) {
             throw new GatewayNotFoundException("Tenant '" + tenantId + "' not loaded");
@@ -308,30 +308,6 @@ public class ResourceController {
                             + (traceId != null && !traceId.isBlank() ? " traceId=" + traceId : ""));
         }
         return response;
-    }
-
-    private String getTenantId(HttpServletRequest request) {
-        return (String) request.getAttribute("tenantId");
-    }
-
-    /**
-     * The authType request attribute wins. Otherwise, a CAN platform key implies "APIKEY".
-     */
-    private String getAuthTypeOverride(HttpServletRequest request) {
-        String t = (String) request.getAttribute("authType");
-        if (t != null) return t;
-        ApiKeyInfo keyInfo = (ApiKeyInfo) request.getAttribute("apiKeyInfo");
-        return keyInfo != null && keyInfo.isCanPlatformKey() ? "APIKEY" : null;
-    }
-
-    /**
-     * Same precedence as getAuthTypeOverride, so that type and value come from the same source.
-     */
-    private String getAuthValueOverride(HttpServletRequest request) {
-        String v = (String) request.getAttribute("authValue");
-        if (v != null) return v;
-        ApiKeyInfo keyInfo = (ApiKeyInfo) request.getAttribute("apiKeyInfo");
-        return keyInfo != null && keyInfo.isCanPlatformKey() ? keyInfo.getKey() : null;
     }
 
     /**

@@ -195,6 +195,12 @@ public abstract class GatewayTestSupport {
         return call(newClient(), method, path, body, "X-User-Id", "u1", "X-Tenant-Id", tenantId);
     }
 
+    /** A new gateway key of tenant t1 (POST M/api-keys), with or without the manage right. */
+    protected String gatewayKey(String name, boolean canManageKeys) {
+        return adminCall("POST", M + "/api-keys", Map.of("name", name, "tenantId", "t1", "canManageKeys", canManageKeys))
+                .json().path("key").asText();
+    }
+
     protected static String enc(String s) {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }

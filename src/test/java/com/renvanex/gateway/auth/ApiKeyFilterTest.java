@@ -14,8 +14,7 @@ import org.junit.jupiter.api.Test;
 class ApiKeyFilterTest extends GatewayTestSupport {
 
     private String key(boolean manage) {
-        return adminCall("POST", M + "/api-keys", Map.of("name", "filter-" + System.nanoTime(), "tenantId", "t1",
-                "canManageKeys", manage)).json().path("key").asText();
+        return gatewayKey("filter-" + System.nanoTime(), manage);
     }
 
     @Test

@@ -21,8 +21,7 @@ class MgmtAttributionControllerTest extends GatewayTestSupport {
     private Resp mk(String tenantId, String method, String path, Object body) {
         synchronized (MgmtAttributionControllerTest.class) {
             if (key == null) {
-                key = adminCall("POST", M + "/api-keys", Map.of("name", KEY_NAME, "tenantId", "t1", "canManageKeys", true))
-                        .json().path("key").asText();
+                key = gatewayKey(KEY_NAME, true);
             }
         }
         return call(newClient(), method, "/api/mgmt/attribution" + path, body, "X-API-Key", key, "X-Tenant-Id", tenantId);

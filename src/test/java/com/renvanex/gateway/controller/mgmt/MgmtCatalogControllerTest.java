@@ -31,8 +31,7 @@ class MgmtCatalogControllerTest extends GatewayTestSupport {
     @Test
     void catalogShowsEachResourceWithItsSelectionStateInTheTheme() {
         syncedTenant("t1");
-        String key = adminCall("POST", M + "/api-keys", Map.of("name", "catalog-" + System.nanoTime(),
-                "tenantId", "t1", "canManageKeys", true)).json().path("key").asText();
+        String key = gatewayKey("catalog-" + System.nanoTime(), true);
         String id = adminCall("POST", M + "/themes", Map.of("tenantId", "t1", "name", "cat-" + System.nanoTime()))
                 .json().path("data").path("id").asText();
         adminCall("POST", M + "/themes/" + id + "/metrics", Map.of("metricNames", List.of("gmv")));

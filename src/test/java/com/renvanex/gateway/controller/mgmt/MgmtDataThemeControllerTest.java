@@ -22,8 +22,7 @@ class MgmtDataThemeControllerTest extends GatewayTestSupport {
         syncedTenant("t1");
         syncedTenant("t2");
         if (key == null) {
-            key = adminCall("POST", M + "/api-keys", Map.of("name", "mgmt-theme-" + System.nanoTime(),
-                    "tenantId", "t1", "canManageKeys", true)).json().path("key").asText();
+            key = gatewayKey("mgmt-theme-" + System.nanoTime(), true);
         }
     }
 

@@ -4,8 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.renvanex.gateway.GatewayTestSupport;
 
-import java.util.Map;
-
 import org.junit.jupiter.api.Test;
 
 /** J10 resolve a user's CAN platform key. */
@@ -14,8 +12,7 @@ class ApiKeyControllerTest extends GatewayTestSupport {
     @Test
     void manageKeyResolvesTheUsersCanKeyFromTheSemanticDatabase() {
         syncedTenant("t1");
-        String manage = adminCall("POST", M + "/api-keys", Map.of("name", "resolve-" + System.nanoTime(),
-                "tenantId", "t1", "canManageKeys", true)).json().path("key").asText();
+        String manage = gatewayKey("resolve-" + System.nanoTime(), true);
         Resp ok = call(newClient(), "GET", "/api/keys/resolve?tenantId=t1&userId=u1", null, "X-API-Key", manage);
         assertThat(ok.json().path("data").asText()).isEqualTo("can-pk-alice-0001");
         assertThat(ok.json().path("message").asText()).isEqualTo("ok");

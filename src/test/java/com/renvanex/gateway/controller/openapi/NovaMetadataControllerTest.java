@@ -13,8 +13,7 @@ import org.junit.jupiter.api.Test;
 class NovaMetadataControllerTest extends GatewayTestSupport {
 
     private String key(boolean manage) {
-        return adminCall("POST", M + "/api-keys", Map.of("name", "nova-" + System.nanoTime(), "tenantId", "t1",
-                "canManageKeys", manage)).json().path("key").asText();
+        return gatewayKey("nova-" + System.nanoTime(), manage);
     }
 
     @Test

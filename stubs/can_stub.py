@@ -240,6 +240,24 @@ def metric_list(t, ctx):
     return {"hasNext": has_next, "total": len(items), "data": [metric_view(t, m, False) for m in chunk]}
 
 
+def metric_tree(t, ctx):
+    nodes = {c["id"]: dict(c, children=[], metrics=[]) for c in t["categories"].get("CATEGORY_METRIC", [])}
+    for m in t["metrics"]:
+        node = nodes.get(str(m.get("metricCategoryId")))
+        if node is not None:
+            node["metrics"].append({k: m.get(k) for k in ("metricName", "code", "metricDisplayName")})
+    roots = []
+    for node in nodes.values():
+        parent = nodes.get(str(node.get("parentId")))
+        (parent["children"] if parent is not None else roots).append(node)
+    return roots
+
+
+def metric_batch_detail(t, ctx):
+    found = (find_metric(t, name) for name in ctx["q"].get("metricNames", []))
+    return [metric_view(t, m, True) for m in found if m is not None]
+
+
 def metric_dimension_all(t, ctx):
     out = {}
     for name in ctx["q"].get("metricNames", []):
@@ -265,6 +283,17 @@ def metric_detail(t, ctx):
 def dimension_detail(t, ctx):
     name = ctx["q"].get("dimName", [""])[0]
     return dimension_view(t, require(find_dimension(t, name), "dimension", name))
+
+
+def dimension_list(t, ctx):
+    body = ctx["body"] or {}
+    cid, keyword = body.get("categoryId"), (body.get("keyword") or "").lower()
+    items = [d for d in t["dimensions"]
+             if (cid is None or str(d.get("dimCategoryId")) == str(cid))
+             and (not keyword or any(keyword in (d.get(f) or "").lower() for f in ("dimName", "dimDisplayName")))]
+    pager = body.get("pager") or {}
+    chunk, has_next = page(items, int(pager.get("pageNumber") or 1), int(pager.get("pageSize") or 20))
+    return {"hasNext": has_next, "total": len(items), "data": [dimension_view(t, d) for d in chunk]}
 
 
 def dimension_value_list(t, ctx):
@@ -748,7 +777,10 @@ ROUTES = {
     ("GET", "/metrics/list"): metric_list,
     ("GET", "/metrics/dimensionAll"): metric_dimension_all,
     ("GET", "/metrics/detail"): metric_detail,
+    ("GET", "/metrics/treeList"): metric_tree,
+    ("GET", "/metrics/batchDetail"): metric_batch_detail,
     ("GET", "/dimension/detail"): dimension_detail,
+    ("POST", "/dimension/list"): dimension_list,
     ("POST", "/dimension/values"): dimension_value_list,
     ("POST", "/attribution/breakdown"): breakdown,
     ("GET", "/dataset/list"): dataset_list,

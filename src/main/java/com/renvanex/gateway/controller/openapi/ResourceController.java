@@ -117,10 +117,7 @@ public class ResourceController {
         String tenantId = MetricOpenApiSupport.getTenantId(request);
         String authType = MetricOpenApiSupport.getAuthTypeOverride(request);
         String authValue = MetricOpenApiSupport.getAuthValueOverride(request);
-        TenantConfig tenant = tenantService.findTenant(tenantId);
-        if (tenant == null) {
-            throw new GatewayNotFoundException("Tenant '" + tenantId + "' not loaded");
-        }
+        TenantConfig tenant = MetricOpenApiSupport.getTenantConfig(tenantService, tenantId);
 
         // Writes are collected while building and sent only after validation has passed.
         List<Write> writes = new ArrayList<>();

@@ -1,12 +1,10 @@
 package com.renvanex.gateway.dimension.model;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 /**
  * 内置的维度属性，每项由 (group, name) 标识。
@@ -22,9 +20,6 @@ public final class DimensionBaselineAttributes {
         public final String name;
 
         Key(String group, String name) { this.group = group; this.name = name; }
-
-        /** {@code group.name} full dot-separated path. */
-        public String fullName() { return group + "." + name; }
     }
 
     /** 判断 (group, name) 是否为内置属性；任一为 null 时返回 false。 */
@@ -35,11 +30,6 @@ public final class DimensionBaselineAttributes {
         }
         return false;
     }
-
-    /** 全部内置属性的 {@code group.name} 集合。 */
-    public static final Set<String> FULL_NAMES = Arrays.stream(Key.values())
-            .map(Key::fullName)
-            .collect(Collectors.toUnmodifiableSet());
 
     /** 按 group 分组的 name 集合，例如 {BASE=[dimName, dimDisplayName]}；返回不可修改的 map。 */
     public static Map<String, Set<String>> byGroup() {

@@ -75,6 +75,11 @@ def int_param(q, name, default):
         return default
 
 
+def has_keyword(obj, keyword, *fields):
+    """Case-insensitive substring of one of the fields; an empty keyword matches all."""
+    return any(keyword.lower() in (obj.get(f) or "").lower() for f in fields)
+
+
 def page(items, number_, size):
     number_, size = max(number_, 1), max(size, 1)
     start = (number_ - 1) * size
@@ -231,10 +236,9 @@ def category_list(t, ctx):
 
 def metric_list(t, ctx):
     q = ctx["q"]
-    keyword = q.get("keyword", [""])[0].lower()
     cid = q.get("metricCategoryId", [None])[0]
     items = [m for m in t["metrics"]
-             if (not keyword or any(keyword in (m.get(f) or "").lower() for f in ("metricName", "code", "metricDisplayName")))
+             if has_keyword(m, q.get("keyword", [""])[0], "metricName", "code", "metricDisplayName")
              and (cid is None or str(m.get("metricCategoryId")) == cid)]
     chunk, has_next = page(items, int_param(q, "pageNumber", 1), int_param(q, "pageSize", 20))
     return {"hasNext": has_next, "total": len(items), "data": [metric_view(t, m, False) for m in chunk]}
@@ -287,10 +291,10 @@ def dimension_detail(t, ctx):
 
 def dimension_list(t, ctx):
     body = ctx["body"] or {}
-    cid, keyword = body.get("categoryId"), (body.get("keyword") or "").lower()
+    cid = body.get("categoryId")
     items = [d for d in t["dimensions"]
              if (cid is None or str(d.get("dimCategoryId")) == str(cid))
-             and (not keyword or any(keyword in (d.get(f) or "").lower() for f in ("dimName", "dimDisplayName")))]
+             and has_keyword(d, body.get("keyword") or "", "dimName", "dimDisplayName")]
     pager = body.get("pager") or {}
     chunk, has_next = page(items, int(pager.get("pageNumber") or 1), int(pager.get("pageSize") or 20))
     return {"hasNext": has_next, "total": len(items), "data": [dimension_view(t, d) for d in chunk]}
@@ -362,9 +366,7 @@ def breakdown(t, ctx):
 
 def dataset_list(t, ctx):
     q = ctx["q"]
-    keyword = q.get("keyword", [""])[0].lower()
-    items = [d for d in t["datasets"]
-             if keyword in d["name"].lower() or keyword in (d.get("displayName") or "").lower()]
+    items = [d for d in t["datasets"] if has_keyword(d, q.get("keyword", [""])[0], "name", "displayName")]
     chunk, has_next = page(items, int_param(q, "pageNum", 1), int_param(q, "pageSize", 20))
     return {"datasetList": [{"name": d["name"], "displayName": d.get("displayName")} for d in chunk],
             "total": len(items), "hasNext": has_next}

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -144,6 +145,12 @@ public abstract class GatewayTestSupport {
                 throw new UncheckedIOException(body, e);
             }
         }
+
+        /** The "data" node of a 200 answer. */
+        public JsonNode data() {
+            if (status != 200) throw new AssertionError(this);
+            return json().path("data");
+        }
     }
 
     protected static HttpClient newClient() {
@@ -199,6 +206,20 @@ public abstract class GatewayTestSupport {
     protected String gatewayKey(String name, boolean canManageKeys) {
         return adminCall("POST", M + "/api-keys", Map.of("name", name, "tenantId", "t1", "canManageKeys", canManageKeys))
                 .json().path("key").asText();
+    }
+
+    /** A new tenant with a unique id (prefix + nanoTime) that the CAN stand-in does not know; the caller deletes it. */
+    protected String scratchTenant(String prefix) {
+        String id = prefix + System.nanoTime();
+        adminCall("POST", M + "/tenants", Map.of("id", id, "name", id, "authType", "APIKEY", "authValue", "x"));
+        return id;
+    }
+
+    /** Creates an attribution row of tenant t1 (POST M/attribution/{kind}) and returns its id. */
+    protected String createdAttribution(String kind, Map<String, Object> body) {
+        Map<String, Object> b = new HashMap<>(body);
+        b.put("tenantId", "t1");
+        return adminCall("POST", M + "/attribution/" + kind, b).data().asText();
     }
 
     protected static String enc(String s) {

@@ -27,14 +27,6 @@ public class AttributionAdminControllerTest extends GatewayTestSupport {
         throw new AssertionError("no row " + id + " in " + rows);
     }
 
-    private String created(String kind, Map<String, Object> body) {
-        Map<String, Object> b = new HashMap<>(body);
-        b.put("tenantId", "t1");
-        Resp r = adminCall("POST", A + "/" + kind, b);
-        assertThat(r.status()).as(r.body()).isEqualTo(200);
-        return r.json().path("data").asText();
-    }
-
     private void assertRejected(String path, Map<String, Object> body, String message) {
         Resp r = adminCall("POST", A + path, body);
         assertThat(r.status()).isEqualTo(400);
@@ -44,13 +36,13 @@ public class AttributionAdminControllerTest extends GatewayTestSupport {
     @Test
     void factorsDimensionsAndCorrelationsAreSavedWithOneDefaultPerMetric() {
         syncedTenant("t1");
-        String f1 = created("factors", Map.of("metricName", "aov", "name", "adm-f1", "isDefault", true,
+        String f1 = createdAttribution("factors", Map.of("metricName", "aov", "name", "adm-f1", "isDefault", true,
                 "tree", tree("gmv / order_cnt", "gmv", "order_cnt")));
-        String f2 = created("factors", Map.of("metricName", "aov", "name", "adm-f2", "isDefault", true,
+        String f2 = createdAttribution("factors", Map.of("metricName", "aov", "name", "adm-f2", "isDefault", true,
                 "tree", tree("gmv / user_cnt", "gmv", "user_cnt")));
-        String d = created("dimensions", Map.of("metricName", "aov", "name", "adm-geo",
+        String d = createdAttribution("dimensions", Map.of("metricName", "aov", "name", "adm-geo",
                 "levels", List.of(Map.of("dimensionName", "province"), Map.of("dimensionName", "city"))));
-        String c = created("correlations", Map.of("metricName", "aov", "relatedMetric", "user_cnt", "direction", "NEGATIVE"));
+        String c = createdAttribution("correlations", Map.of("metricName", "aov", "relatedMetric", "user_cnt", "direction", "NEGATIVE"));
         assertThat(adminCall("PUT", A + "/correlations/" + c, Map.of("direction", "POSITIVE")).status()).isEqualTo(200);
 
         JsonNode k = adminCall("GET", A + "/aov?tenantId=t1", null).json().path("data");
@@ -73,7 +65,7 @@ public class AttributionAdminControllerTest extends GatewayTestSupport {
     @Test
     void invalidWritesAreRejectedAndValidateOnlyReports() {
         syncedTenant("t1");
-        created("factors", Map.of("metricName", "app_order_share", "name", "adm-share", "tree", tree("gmv * 2", "gmv")));
+        createdAttribution("factors", Map.of("metricName", "app_order_share", "name", "adm-share", "tree", tree("gmv * 2", "gmv")));
         Map<String, Object> cycle = Map.of("tenantId", "t1", "metricName", "gmv", "name", "adm-cycle",
                 "tree", tree("app_order_share", "app_order_share"));
         assertRejected("/factors", cycle, "circular dependency: gmv -> app_order_share -> gmv");
@@ -98,7 +90,7 @@ public class AttributionAdminControllerTest extends GatewayTestSupport {
                 "levels", List.of(Map.of("dimensionName", "nope"))), "unknown dimension: nope");
 
         Map<String, Object> corr = Map.of("metricName", "aov", "relatedMetric", "app_order_cnt", "direction", "POSITIVE");
-        created("correlations", corr);
+        createdAttribution("correlations", corr);
         Map<String, Object> again = new HashMap<>(corr);
         again.put("tenantId", "t1");
         assertRejected("/correlations", again, "duplicate correlation: (aov, app_order_cnt) already exists");

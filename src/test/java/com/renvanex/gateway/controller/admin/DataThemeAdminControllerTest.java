@@ -27,11 +27,6 @@ class DataThemeAdminControllerTest extends GatewayTestSupport {
         return r.json().path("data").path("id").asText();
     }
 
-    private JsonNode data(Resp r) {
-        assertThat(r.status()).as(r.body()).isEqualTo(200);
-        return r.json().path("data");
-    }
-
     @Test
     void themeIsCreatedFilledPagedRenamedAndDeleted() {
         String name = "adm-" + System.nanoTime();
@@ -41,31 +36,31 @@ class DataThemeAdminControllerTest extends GatewayTestSupport {
         assertThat(dup.json().path("message").asText()).isEqualTo("theme name already exists");
         assertThat(adminCall("POST", T, Map.of("tenantId", "t1", "name", " ")).status()).isEqualTo(400);
 
-        JsonNode m = data(adminCall("POST", T + "/" + id + "/metrics", Map.of("metricNames", List.of("gmv", "user_cnt", "nope"))));
+        JsonNode m = adminCall("POST", T + "/" + id + "/metrics", Map.of("metricNames", List.of("gmv", "user_cnt", "nope"))).data();
         assertThat(m.path("added").toString()).isEqualTo("[\"gmv\",\"user_cnt\"]");
         assertThat(m.path("ignored").toString()).isEqualTo("[\"nope\"]");
-        assertThat(data(adminCall("POST", T + "/" + id + "/dimensions", Map.of("dimNames", List.of("city", "zz")))).path("added").toString())
+        assertThat(adminCall("POST", T + "/" + id + "/dimensions", Map.of("dimNames", List.of("city", "zz"))).data().path("added").toString())
                 .isEqualTo("[\"city\"]");
-        assertThat(data(adminCall("POST", T + "/" + id + "/datasets", Map.of("datasetNames", List.of("orders", "zz")))).path("ignored").toString())
+        assertThat(adminCall("POST", T + "/" + id + "/datasets", Map.of("datasetNames", List.of("orders", "zz"))).data().path("ignored").toString())
                 .isEqualTo("[\"zz\"]");
 
-        JsonNode page = data(adminCall("GET", T + "/" + id + "/members/metrics?pageSize=1&pageNumber=2", null));
+        JsonNode page = adminCall("GET", T + "/" + id + "/members/metrics?pageSize=1&pageNumber=2", null).data();
         assertThat(page.path("total").asInt()).isEqualTo(2);
         assertThat(page.path("data").get(0).path("metricName").asText()).isEqualTo("user_cnt");
         assertThat(page.path("data").get(0).path("displayName").asText()).isEqualTo("用户数");
-        assertThat(data(adminCall("GET", T + "/" + id + "/members/datasets", null)).path("data").get(0).path("displayName").asText())
+        assertThat(adminCall("GET", T + "/" + id + "/members/datasets", null).data().path("data").get(0).path("displayName").asText())
                 .isEqualTo("订单明细");
 
-        JsonNode removed = data(adminCall("DELETE", T + "/" + id + "/metrics", Map.of("metricNames", List.of("gmv", "aov"))));
+        JsonNode removed = adminCall("DELETE", T + "/" + id + "/metrics", Map.of("metricNames", List.of("gmv", "aov"))).data();
         assertThat(removed.path("removed").toString()).isEqualTo("[\"gmv\"]");
         assertThat(removed.path("notFound").toString()).isEqualTo("[\"aov\"]");
 
-        JsonNode renamed = data(adminCall("PUT", T + "/" + id, Map.of("name", name + "-b", "description", "e")));
+        JsonNode renamed = adminCall("PUT", T + "/" + id, Map.of("name", name + "-b", "description", "e")).data();
         assertThat(renamed.path("name").asText()).isEqualTo(name + "-b");
         assertThat(renamed.path("metricCount").asInt()).isEqualTo(1);
         assertThat(renamed.path("dimensionCount").asInt()).isEqualTo(1);
         assertThat(renamed.path("datasetCount").asInt()).isEqualTo(1);
-        assertThat(data(adminCall("GET", T + "?tenantId=t1", null)).findValuesAsText("name")).contains(name + "-b");
+        assertThat(adminCall("GET", T + "?tenantId=t1", null).data().findValuesAsText("name")).contains(name + "-b");
 
         assertThat(adminCall("DELETE", T + "/" + id, null).status()).isEqualTo(200);
         Resp gone = adminCall("GET", T + "/" + id, null);
@@ -76,32 +71,32 @@ class DataThemeAdminControllerTest extends GatewayTestSupport {
     @Test
     void categoryAddExpandsMembersAndDropsCoveredDirectNames() {
         String id = create("adm-cat-" + System.nanoTime());
-        data(adminCall("POST", T + "/" + id + "/metrics", Map.of("metricNames", List.of("order_cnt", "gmv"))));
+        adminCall("POST", T + "/" + id + "/metrics", Map.of("metricNames", List.of("order_cnt", "gmv"))).data();
 
-        JsonNode added = data(adminCall("POST", T + "/" + id + "/metric-categories",
-                Map.of("categories", List.of(Map.of("categoryId", "2", "categoryName", "订单")))));
+        JsonNode added = adminCall("POST", T + "/" + id + "/metric-categories",
+                Map.of("categories", List.of(Map.of("categoryId", "2", "categoryName", "订单")))).data();
         assertThat(added.path("added").toString()).isEqualTo("[\"2\"]");
         assertThat(added.path("coveredDirectRemovedCount").asInt()).isEqualTo(1);
-        JsonNode detail = data(adminCall("GET", T + "/" + id, null));
+        JsonNode detail = adminCall("GET", T + "/" + id, null).data();
         assertThat(detail.path("metrics").findValuesAsText("metricName"))
                 .containsExactly("app_order_cnt", "app_order_share", "gmv", "order_cnt");
         assertThat(detail.path("metricSelectionTree").path("directMembers").findValuesAsText("resourceKey")).containsExactly("gmv");
-        assertThat(data(adminCall("POST", T + "/" + id + "/metric-categories",
-                Map.of("categories", List.of(Map.of("categoryId", "2"))))).path("ignored").toString()).isEqualTo("[\"2\"]");
+        assertThat(adminCall("POST", T + "/" + id + "/metric-categories",
+                Map.of("categories", List.of(Map.of("categoryId", "2")))).data().path("ignored").toString()).isEqualTo("[\"2\"]");
 
         Resp covered = adminCall("POST", T + "/" + id + "/metrics", Map.of("metricNames", List.of("order_cnt")));
         assertThat(covered.status()).isEqualTo(400);
         assertThat(covered.json().path("message").asText()).isEqualTo("metric already covered by selected category");
 
-        assertThat(data(adminCall("POST", T + "/" + id + "/dimension-categories",
-                Map.of("categories", List.of(Map.of("categoryId", "11"))))).path("added").toString()).isEqualTo("[\"11\"]");
-        assertThat(data(adminCall("GET", T + "/" + id, null)).path("dimensionCount").asInt()).isEqualTo(6);
+        assertThat(adminCall("POST", T + "/" + id + "/dimension-categories",
+                Map.of("categories", List.of(Map.of("categoryId", "11")))).data().path("added").toString()).isEqualTo("[\"11\"]");
+        assertThat(adminCall("GET", T + "/" + id, null).data().path("dimensionCount").asInt()).isEqualTo(6);
 
-        JsonNode removed = data(adminCall("DELETE", T + "/" + id + "/metric-categories",
-                Map.of("categories", List.of(Map.of("categoryId", "2"), Map.of("categoryId", "3")))));
+        JsonNode removed = adminCall("DELETE", T + "/" + id + "/metric-categories",
+                Map.of("categories", List.of(Map.of("categoryId", "2"), Map.of("categoryId", "3")))).data();
         assertThat(removed.path("removed").toString()).isEqualTo("[\"2\"]");
         assertThat(removed.path("notFound").toString()).isEqualTo("[\"3\"]");
-        assertThat(data(adminCall("GET", T + "/" + id, null)).path("metrics").findValuesAsText("metricName")).containsExactly("gmv");
+        assertThat(adminCall("GET", T + "/" + id, null).data().path("metrics").findValuesAsText("metricName")).containsExactly("gmv");
         adminCall("DELETE", T + "/" + id, null);
     }
 }

@@ -18,8 +18,7 @@ class JdbcConfigAdminControllerTest extends GatewayTestSupport {
     @Test
     void configIsSavedMaskedTestedAndDeleted() {
         configureDatabases();
-        String t = "jdbc" + System.nanoTime();
-        adminCall("POST", M + "/tenants", Map.of("id", t, "name", t, "authType", "APIKEY", "authValue", "x"));
+        String t = scratchTenant("jdbc");
         try {
             String path = M + "/jdbc-config/" + t;
             assertThat(adminCall("GET", path, null).body()).isEqualTo("{}");

@@ -165,9 +165,8 @@ class SynonymAdminControllerTest extends GatewayTestSupport {
     @Test
     void generateNeedsAKnownTenantATypeSyncedDataAndTheLlm() {
         configureDatabases();
-        String own = "i12-gen-" + System.nanoTime();
+        String own = scratchTenant("i12-gen-");
         String base = M + "/tenants/" + own + "/synonyms";
-        adminCall("POST", M + "/tenants", Map.of("id", own, "name", own, "authType", "APIKEY", "authValue", "k"));
         try {
             assertThat(adminCall("POST", M + "/tenants/no-such-tenant/synonyms/generate?targetType=METRIC", null)
                     .status()).isEqualTo(404);

@@ -45,8 +45,7 @@ class TenantSyncAdminControllerTest extends GatewayTestSupport {
 
     @Test
     void aFailingSyncAnswersFalseAndLeavesAFailedRow() {
-        String id = "sync-bad-" + System.nanoTime();
-        adminCall("POST", M + "/tenants", Map.of("id", id, "name", "Bad", "authType", "APIKEY", "authValue", "k"));
+        String id = scratchTenant("sync-bad-");
         try {
             Resp r = adminCall("POST", M + "/tenants/" + id + "/sync", null);
             assertThat(r.status()).isEqualTo(200);

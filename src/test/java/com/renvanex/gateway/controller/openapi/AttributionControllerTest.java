@@ -22,24 +22,16 @@ class AttributionControllerTest extends GatewayTestSupport {
     @Autowired
     JdbcTemplate jdbc;
 
-    private String created(String kind, Map<String, Object> body) {
-        Map<String, Object> b = new HashMap<>(body);
-        b.put("tenantId", "t1");
-        Resp r = adminCall("POST", M + "/attribution/" + kind, b);
-        assertThat(r.status()).as(r.body()).isEqualTo(200);
-        return r.json().path("data").asText();
-    }
-
     @Test
     void oneMetricShowsEnabledRowsWithDisplayNames() {
         syncedTenant("t1");
-        String dflt = created("factors", Map.of("metricName", "gmv", "name", "open-default", "isDefault", true,
+        String dflt = createdAttribution("factors", Map.of("metricName", "gmv", "name", "open-default", "isDefault", true,
                 "tree", tree("app_order_cnt * 2", "app_order_cnt")));
-        String other = created("factors", Map.of("metricName", "gmv", "name", "open-other", "tree", tree("user_cnt", "user_cnt")));
-        String off = created("factors", Map.of("metricName", "gmv", "name", "open-off", "enabled", false,
+        String other = createdAttribution("factors", Map.of("metricName", "gmv", "name", "open-other", "tree", tree("user_cnt", "user_cnt")));
+        String off = createdAttribution("factors", Map.of("metricName", "gmv", "name", "open-off", "enabled", false,
                 "tree", tree("order_cnt", "order_cnt")));
-        String on = created("correlations", Map.of("metricName", "gmv", "relatedMetric", "order_cnt", "direction", "POSITIVE"));
-        String offCorr = created("correlations", Map.of("metricName", "gmv", "relatedMetric", "user_cnt",
+        String on = createdAttribution("correlations", Map.of("metricName", "gmv", "relatedMetric", "order_cnt", "direction", "POSITIVE"));
+        String offCorr = createdAttribution("correlations", Map.of("metricName", "gmv", "relatedMetric", "user_cnt",
                 "direction", "NEGATIVE", "enabled", false));
 
         JsonNode k = userCall("t1", "GET", "/api/metrics/gmv/attribution", null).json().path("data");
@@ -88,7 +80,7 @@ class AttributionControllerTest extends GatewayTestSupport {
             item.put("children", deep);
             deep = Map.of("expression", "order_cnt", "items", List.of(item));
         }
-        String id = created("factors", Map.of("metricName", "app_order_cnt", "name", "open-deep", "tree", deep));
+        String id = createdAttribution("factors", Map.of("metricName", "app_order_cnt", "name", "open-deep", "tree", deep));
         JsonNode k = userCall("t1", "GET", "/api/metrics/app_order_cnt/attribution", null).json().path("data");
         assertThat(k.path("truncated").asBoolean()).isTrue();
         JsonNode t = byId(k.path("factors"), id).path("tree");

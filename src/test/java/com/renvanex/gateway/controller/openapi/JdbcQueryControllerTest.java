@@ -33,8 +33,7 @@ class JdbcQueryControllerTest extends GatewayTestSupport {
         assertThat(dbError.status()).isEqualTo(500);
         assertThat(dbError.body()).startsWith("ERROR: Query error: ").contains("no_such_column");
 
-        String t = "noquery" + System.nanoTime();
-        adminCall("POST", M + "/tenants", Map.of("id", t, "name", t, "authType", "APIKEY", "authValue", "x"));
+        String t = scratchTenant("noquery");
         try {
             assertThat(userCall(t, "POST", "/api/jdbc/query", Map.of("sql", "SELECT 1")).status()).isEqualTo(503);
         } finally {

@@ -38,8 +38,7 @@ class MetricCategoryControllerTest extends GatewayTestSupport {
 
     @Test
     void tenantWithoutSyncedCategoriesSaysSo() {
-        String id = "i10-cat-" + System.nanoTime();
-        adminCall("POST", M + "/tenants", Map.of("id", id, "name", id, "authType", "APIKEY", "authValue", "k"));
+        String id = scratchTenant("i10-cat-");
         try {
             assertThat(userCall(id, "GET", "/api/metrics/categories", null).body())
                     .isEqualTo("No metric categories found.");

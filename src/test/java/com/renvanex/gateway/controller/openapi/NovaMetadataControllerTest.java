@@ -35,8 +35,7 @@ class NovaMetadataControllerTest extends GatewayTestSupport {
                 new Resp(403, "ERROR: this endpoint requires X-API-Key authentication"));
         assertThat(call(newClient(), "GET", path, null, "X-API-Key", key(false), "X-Tenant-Id", "t1"))
                 .isEqualTo(new Resp(403, "ERROR: admin scope required"));
-        String t = "nova" + System.nanoTime();
-        adminCall("POST", M + "/tenants", Map.of("id", t, "name", t, "authType", "APIKEY", "authValue", "x"));
+        String t = scratchTenant("nova");
         try {
             assertThat(call(newClient(), "GET", path, null, "X-API-Key", key(true), "X-Tenant-Id", t))
                     .isEqualTo(new Resp(403, "ERROR: no metric backend configured for tenant " + t));

@@ -28,8 +28,7 @@ class JdbcQueryServiceTest extends GatewayTestSupport {
     @Test
     void resultIsCutAtMaxRows() {
         configureDatabases();
-        String t = "maxrows" + System.nanoTime();
-        adminCall("POST", M + "/tenants", Map.of("id", t, "name", t, "authType", "APIKEY", "authValue", "x"));
+        String t = scratchTenant("maxrows");
         try {
             adminCall("POST", M + "/jdbc-config/" + t, Map.of("engineType", "POSTGRESQL", "maxRows", 2,
                     "url", "jdbc:postgresql://127.0.0.1:5432/tenant_demo", "username", "postgres", "password", "postgres"));

@@ -87,7 +87,7 @@ public class ApiKeyFilter implements Filter {
 
         // The management page itself is public; requests under the management
         // prefix are checked below.
-        if (path.endsWith("/mgmt-676f8cbb0cfc.html")) {
+        if (path.equals(MGMT_PREFIX + ".html")) {
             chain.doFilter(request, response);
             return;
         }

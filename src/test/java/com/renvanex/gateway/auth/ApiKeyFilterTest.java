@@ -27,6 +27,8 @@ class ApiKeyFilterTest extends GatewayTestSupport {
         assertThat(call(newClient(), "GET", M + "/tenants", null, "X-API-Key", key(false))).isEqualTo(
                 new Resp(403, "Forbidden - API key lacks management permission."));
         assertThat(call(newClient(), "GET", M + "/tenants?apikey=" + key(true), null).status()).isEqualTo(200);
+        // only the management page itself is public, not a path that ends in its file name
+        assertThat(call(newClient(), "GET", M + "/tenants/mgmt-676f8cbb0cfc.html", null).status()).isEqualTo(401);
     }
 
     @Test

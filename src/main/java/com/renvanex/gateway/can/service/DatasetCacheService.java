@@ -143,9 +143,14 @@ public class DatasetCacheService {
     }
 
     public void evictTenant(String tenantId) {
-        snapshots.remove(tenantId);
-        lastRefreshTimes.remove(tenantId);
-        refreshLocks.remove(tenantId);
+        ReentrantLock lock = refreshLocks.computeIfAbsent(tenantId, key -> new ReentrantLock());
+        lock.lock();
+        try {
+            snapshots.remove(tenantId);
+            lastRefreshTimes.remove(tenantId);
+        } finally {
+            lock.unlock();
+        }
     }
 
     public void seedForTest(String tenantId, List<DatasetEntry> entries) {

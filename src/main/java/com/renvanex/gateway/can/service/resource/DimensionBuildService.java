@@ -212,10 +212,10 @@ public class DimensionBuildService extends AbstractResourceBuildService {
             return;
         }
         String currentValue = textValue(current.get("dimDescription"));
-        // A stored description is only copied when present, and it passes through the same length
-        // check as a requested one.
+        // A stored description is only copied when present, and it is copied as stored, since the
+        // caller did not send it.
         if (currentValue != null) {
-            target.put("dimDescription", requireDimensionDescription(currentValue));
+            target.put("dimDescription", currentValue);
         }
     }
 

@@ -105,7 +105,7 @@ public class MetricBuildService extends AbstractResourceBuildService {
         mergeRequiredTextField(mapped, "owner", request.owner(), current);
         mergeRequiredTextField(mapped, "businessOwner", request.businessOwner(), current);
         mapped.put("type", type);
-        mapped.set("caliber", mergeMetricUpdateCaliber(request.caliber(), current, type));
+        mapped.set("caliber", mergeMetricUpdateCaliber(request.caliber(), current, type, request.isPublish()));
         mergeRequiredTextField(mapped, "unit", request.unit(), current);
         // metricCategoryId is optional, so the merged body leaves it out when neither the request
         // nor the stored metric has one.
@@ -346,12 +346,15 @@ public class MetricBuildService extends AbstractResourceBuildService {
         return currentType;
     }
 
-    private JsonNode mergeMetricUpdateCaliber(JsonNode requestCaliber, ObjectNode current, String type) {
+    private JsonNode mergeMetricUpdateCaliber(JsonNode requestCaliber, ObjectNode current, String type, Boolean requestIsPublish) {
         if (requestCaliber != null && !requestCaliber.isNull()) {
-            // The new caliber is checked as on create, but with isPublish passed as null. A
-            // DERIVED caliber sent on update therefore always needs period, filters or
-            // indirection, whatever isPublish the request or the stored metric carries.
-            return mapMetricCreateCaliber(type, requestCaliber, null);
+            // The new caliber is checked as on create, with the isPublish the merged body will
+            // carry: the request value if given, otherwise the stored one.
+            Boolean isPublish = requestIsPublish;
+            if (isPublish == null && current.get("isPublish") != null && current.get("isPublish").isBoolean()) {
+                isPublish = current.get("isPublish").booleanValue();
+            }
+            return mapMetricCreateCaliber(type, requestCaliber, isPublish);
         }
         ObjectNode currentCaliber = objectNode(current.get("caliber"));
         if (currentCaliber == null) {

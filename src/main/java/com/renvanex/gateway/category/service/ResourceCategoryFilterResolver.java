@@ -38,7 +38,7 @@ public final class ResourceCategoryFilterResolver {
         for (CategoryRef filter : filters) {
             if (filter.id() != null && !filter.id().isBlank()) {
                 addIfMatchesId(categoryList, filter.id(), resolved);
-            } else if (filter.name() != null) {
+            } else if (filter.name() != null && !filter.name().isBlank()) {
                 addByNameContains(categoryList, filter.name(), resolved);
             }
         }

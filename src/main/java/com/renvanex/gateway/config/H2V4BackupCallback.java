@@ -43,9 +43,10 @@ public class H2V4BackupCallback implements Callback {
 
   /**
    * Group 1 is the path up to the first ';', and settings after it are ignored. For example,
-   * "jdbc:h2:file:./data/gw;AUTO_SERVER=TRUE" gives "./data/gw".
+   * "jdbc:h2:file:./data/gw;AUTO_SERVER=TRUE" gives "./data/gw". The "file:" prefix is optional
+   * in H2 URLs; in-memory and remote forms are not local files and do not match.
    */
-  private static final Pattern H2_FILE_URL = Pattern.compile("jdbc:h2:file:([^;]+)(;.*)?");
+  private static final Pattern H2_FILE_URL = Pattern.compile("jdbc:h2:(?:file:)?(?!mem:|tcp:|ssl:)([^;]+)(;.*)?");
 
   @Override
   public boolean supports(Event event, Context context) {
@@ -123,7 +124,7 @@ public class H2V4BackupCallback implements Callback {
   private static boolean isH2Persistent(Connection conn) {
     try {
       String url = conn.getMetaData().getURL();
-      return url != null && url.startsWith("jdbc:h2:file:");
+      return url != null && H2_FILE_URL.matcher(url).matches();
     } catch (SQLException e) {
       return false;
     }

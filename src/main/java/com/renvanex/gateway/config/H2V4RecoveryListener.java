@@ -41,7 +41,7 @@ public class H2V4RecoveryListener implements SpringApplicationRunListener {
    * This must stay identical to the pattern in H2V4BackupCallback so both derive the same data
    * directory.
    */
-  private static final Pattern H2_FILE_URL = Pattern.compile("jdbc:h2:file:([^;]+)(;.*)?");
+  private static final Pattern H2_FILE_URL = Pattern.compile("jdbc:h2:(?:file:)?(?!mem:|tcp:|ssl:)([^;]+)(;.*)?");
 
   /**
    * Spring creates run listeners through this (app, args) constructor.

@@ -59,6 +59,7 @@ public class AdminSessionController {
 
         if (adminUsername.equals(username) && adminPassword.equals(password)) {
             loginAttempts.remove(clientIp); // clear on success
+            request.changeSessionId();
             session.setAttribute("admin", true);
             session.setAttribute("adminUser", username);
             log.info("Admin login successful from {}", clientIp);

@@ -112,6 +112,7 @@ public class MetricSearchController {
                 .collect(Collectors.toCollection(ArrayList::new));
 
         int total = all.size();
+        pageNumber = Math.max(pageNumber, 1);
         int from = (pageNumber - 1) * pageSize;
         int to = Math.min(from + pageSize, total);
 

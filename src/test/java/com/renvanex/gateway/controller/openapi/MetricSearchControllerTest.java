@@ -45,6 +45,8 @@ class MetricSearchControllerTest extends GatewayTestSupport {
         assertThat(first.status()).isEqualTo(200);
         assertThat(first.body()).startsWith("Metrics list (page 1, total ")
                 .endsWith("\n(hasNext=true, use pageNumber=2 for more)");
+        assertThat(userCall("t1", "GET", "/api/metrics/list?pageNumber=0&pageSize=1", null).body())
+                .startsWith("Metrics list (page 1, total ");
         assertThat(userCall("t1", "GET", "/api/metrics/list?pageSize=500", null).body())
                 .contains("- web_gmv_old | 网页成交金额（旧） [ATOMIC] [OFFLINE]\n", "- aov | 客单价 [COMPOSITE]\n")
                 .doesNotContain("hasNext");

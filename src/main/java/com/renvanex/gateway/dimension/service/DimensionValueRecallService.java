@@ -340,7 +340,7 @@ public class DimensionValueRecallService {
     private CacheEntry readCache(String tenantId, String dim, String normKw) {
         CacheEntry e = probeCache.get(cacheKey(tenantId, dim, normKw));
         if (e == null) return null;
-        // Expired entries are removed only here, when read.
+        // Expired entries are removed here when read, and swept from the whole map on each write.
         if (e.expiresAt() < System.currentTimeMillis()) {
             probeCache.remove(cacheKey(tenantId, dim, normKw));
             return null;
@@ -351,9 +351,11 @@ public class DimensionValueRecallService {
     private void writeCache(String tenantId, String dim, String normKw, String mt, List<String> values, int ttlMin) {
         // A TTL of zero or below disables caching entirely.
         if (ttlMin <= 0) return;
+        long now = System.currentTimeMillis();
+        probeCache.values().removeIf(c -> c.expiresAt() < now);
         probeCache.put(cacheKey(tenantId, dim, normKw),
                 new CacheEntry(mt, values == null ? List.of() : List.copyOf(values),
-                        System.currentTimeMillis() + ttlMin * 60_000L));
+                        now + ttlMin * 60_000L));
     }
 
     private static String cacheKey(String tenantId, String dim, String normKw) {

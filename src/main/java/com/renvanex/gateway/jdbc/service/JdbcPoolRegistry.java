@@ -4,6 +4,7 @@ import com.renvanex.gateway.jdbc.cip.EngineTypeMapper;
 import com.renvanex.gateway.jdbc.repository.JdbcConfigRepository;
 import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
+import com.zaxxer.hikari.pool.HikariPool;
 
 import java.sql.Connection;
 import java.util.LinkedHashMap;
@@ -52,7 +53,8 @@ class JdbcPoolRegistry {
      */
     private final Set<String> unconfigured = ConcurrentHashMap.newKeySet();
     /**
-     * Bumped by every invalidate. getConnection compares it before and after creating a pool to
+     * Bumped by every invalidate and by every pool start that could not reach the database.
+     * getConnection compares it before and after creating a pool to
      * spot a concurrent config change.
      */
     private final AtomicLong invalidationEpoch = new AtomicLong();
@@ -72,7 +74,11 @@ class JdbcPoolRegistry {
         // When createPool returns null, ConcurrentHashMap stores no mapping. The repository lookup
         // and pool build run inside the map's per-key computation, so concurrent callers for one
         // tenant wait for them.
-        PoolEntry entry = pools.computeIfAbsent(tenantId, this::createPool);
+        PoolEntry entry = pools.compute(tenantId, (k, e) -> {
+            PoolEntry current = e != null ? e : createPool(k);
+            if (current != null) current.lastAccess = System.currentTimeMillis();
+            return current;
+        });
         if (entry == null) {
             // Caches the failure only if no invalidate ran meanwhile. Otherwise a config saved
             // during creation would stay hidden behind a stale unconfigured mark.
@@ -106,9 +112,17 @@ class JdbcPoolRegistry {
         long now = System.currentTimeMillis();
         pools.forEach((tenantId, entry) -> {
             if (now - entry.lastAccess > idleTimeoutMs) {
-                // remove returns null if another thread already took the entry, so each pool is
-                // closed once here.
-                PoolEntry removed = pools.remove(tenantId);
+                // Removed only while the same entry is still mapped and still idle, so a pool that
+                // was refreshed or replaced meanwhile stays open, and each pool is closed once here.
+                PoolEntry[] taken = new PoolEntry[1];
+                pools.computeIfPresent(tenantId, (k, e) -> {
+                    if (e == entry && now - e.lastAccess > idleTimeoutMs) {
+                        taken[0] = e;
+                        return null;
+                    }
+                    return e;
+                });
+                PoolEntry removed = taken[0];
                 if (removed != null) {
                     close(removed.ds);
                     log.info("Evicted idle JDBC pool for tenant {} (idle {}ms)", tenantId, now - removed.lastAccess);
@@ -118,14 +132,16 @@ class JdbcPoolRegistry {
     }
 
     void clearAll() {
-        pools.forEach((k, v) -> close(v.ds));
-        pools.clear();
+        pools.forEach((k, v) -> {
+            if (pools.remove(k, v)) close(v.ds);
+        });
         unconfigured.clear();
     }
 
     private PoolEntry createPool(String tenantId) {
         Map<String, Object> raw = repo.findByTenantId(tenantId);
-        // Every null return below makes getConnection mark the tenant unconfigured.
+        // Every null return below makes getConnection mark the tenant unconfigured, except a pool
+        // start that could not reach the database.
         if (raw == null) return null;
 
         Map<String, Object> cfg = decrypt(raw);
@@ -170,6 +186,11 @@ class JdbcPoolRegistry {
             log.info("JDBC pool created for tenant {}: engineType={}, url={}",
                     tenantId, engineType, rewritten.jdbcUrl());
             return new PoolEntry(ds);
+        } catch (HikariPool.PoolInitializationException e) {
+            log.error("Failed to start JDBC pool for tenant {}: {}", tenantId, e.getMessage());
+            // Keeps getConnection from caching the tenant as unconfigured, so a later call retries.
+            invalidationEpoch.incrementAndGet();
+            return null;
         } catch (Exception e) {
             log.error("Failed to create JDBC pool for tenant {}: {}", tenantId, e.getMessage());
             return null;

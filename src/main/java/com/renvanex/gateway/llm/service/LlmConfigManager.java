@@ -71,8 +71,9 @@ public class LlmConfigManager {
     public Map<String, Object> getConfig() { return config; }
 
     public Map<String, Object> getConfigMasked() {
-        if (config == null) return null;
-        Map<String, Object> masked = new LinkedHashMap<>(config);
+        Map<String, Object> c = config;
+        if (c == null) return null;
+        Map<String, Object> masked = new LinkedHashMap<>(c);
         String apiKey = (String) masked.get("apiKey");
         // Keys of 8 characters or fewer are returned unmasked. For example, "sk-abcdef123456"
         // becomes "sk-a****3456".
@@ -83,19 +84,21 @@ public class LlmConfigManager {
     }
 
     public boolean isConfigured() {
-        return config != null && config.get("baseUrl") != null
-                && config.get("apiKey") != null && config.get("model") != null;
+        Map<String, Object> c = config;
+        return c != null && c.get("baseUrl") != null
+                && c.get("apiKey") != null && c.get("model") != null;
     }
 
-    public String getBaseUrl()  { return config != null ? (String) config.get("baseUrl") : null; }
-    public String getApiKey()   { return config != null ? (String) config.get("apiKey")  : null; }
-    public String getModel()    { return config != null ? (String) config.get("model")   : null; }
+    public String getBaseUrl()  { Map<String, Object> c = config; return c != null ? (String) c.get("baseUrl") : null; }
+    public String getApiKey()   { Map<String, Object> c = config; return c != null ? (String) c.get("apiKey")  : null; }
+    public String getModel()    { Map<String, Object> c = config; return c != null ? (String) c.get("model")   : null; }
     /**
      * Unlike the getters below, this value is not clamped. intValue drops any fraction.
      */
     public int getMaxTokens() {
-        if (config == null) return 4096;
-        Object val = config.get("maxTokens");
+        Map<String, Object> c = config;
+        if (c == null) return 4096;
+        Object val = c.get("maxTokens");
         return val instanceof Number ? ((Number) val).intValue() : 4096;
     }
 
@@ -103,8 +106,9 @@ public class LlmConfigManager {
      * A non-number gives 4, and a number is clamped to 1..8, e.g. 20 -> 8 and 0 -> 1.
      */
     public int getConcurrency() {
-        if (config == null) return 4;
-        Object val = config.get("concurrency");
+        Map<String, Object> c = config;
+        if (c == null) return 4;
+        Object val = c.get("concurrency");
         if (!(val instanceof Number)) return 4;
         int v = ((Number) val).intValue();
         return Math.max(1, Math.min(8, v));
@@ -114,8 +118,9 @@ public class LlmConfigManager {
      * Clamped to 10..600 seconds, with a default of 90.
      */
     public int getRequestTimeoutSeconds() {
-        if (config == null) return 90;
-        Object val = config.get("requestTimeoutSeconds");
+        Map<String, Object> c = config;
+        if (c == null) return 90;
+        Object val = c.get("requestTimeoutSeconds");
         if (!(val instanceof Number)) return 90;
         int v = ((Number) val).intValue();
         return Math.max(10, Math.min(600, v));
@@ -125,8 +130,9 @@ public class LlmConfigManager {
      * Clamped to 5..100, with a default of 50.
      */
     public int getBatchSize() {
-        if (config == null) return 50;
-        Object val = config.get("batchSize");
+        Map<String, Object> c = config;
+        if (c == null) return 50;
+        Object val = c.get("batchSize");
         if (!(val instanceof Number)) return 50;
         int v = ((Number) val).intValue();
         return Math.max(5, Math.min(100, v));

@@ -80,6 +80,7 @@ public class MetricRepository {
     /**
      * Replace all metrics and dimensions for a tenant.
      */
+    @Transactional
     public void replaceAllForTenant(String tenantId,
                                      List<MetricIndex> metrics,
                                      Map<String, List<DimensionInfo>> dimensionMap,
@@ -254,8 +255,8 @@ public class MetricRepository {
     private String findCodeByMetricName(List<MetricIndex> metrics, String metricName) {
         return metrics.stream()
                 .filter(m -> metricName.equals(m.metricName()))
-                .map(MetricIndex::metricCode)
                 .findFirst()
+                .map(MetricIndex::metricCode)
                 .orElse(null);
     }
 

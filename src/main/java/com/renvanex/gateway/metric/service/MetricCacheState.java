@@ -5,6 +5,7 @@ import com.renvanex.gateway.dimension.model.DimensionInfo;
 import com.renvanex.gateway.metric.model.MetricIndex;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -198,7 +199,7 @@ final class MetricCacheState {
                 dimDisplay.putIfAbsent(dim.dimName(), dim.displayName());
             }
         }
-        tenantLookupMaps.put(tenantId, new LookupMaps(Map.copyOf(byName), Map.copyOf(dimDisplay)));
+        tenantLookupMaps.put(tenantId, new LookupMaps(Map.copyOf(byName), Collections.unmodifiableMap(dimDisplay)));
         tenantDistinctDimensions.put(tenantId, List.copyOf(distinct.values()));
     }
 

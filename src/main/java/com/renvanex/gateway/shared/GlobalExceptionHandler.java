@@ -115,7 +115,7 @@ public class GlobalExceptionHandler {
     public ResponseEntity<?> handleGeneric(Exception ex, HttpServletRequest req) {
         log.error("Unhandled error on {}", req.getRequestURI(), ex);
         String body = "ERROR: Internal server error: " + ex.getClass().getSimpleName();
-        String msg = "Internal server error: " + ex.getMessage();
+        String msg = "Internal server error: " + ex.getClass().getSimpleName();
         return response(req, HttpStatus.INTERNAL_SERVER_ERROR, msg, body);
     }
 

@@ -13,13 +13,13 @@ public final class ResourceErrorResponse {
      * bracket label stays part of the body.
      */
     private static final Pattern SOURCE_PREFIX =
-            Pattern.compile("^\\[(Anymetrics|Semantic|Upstream|Gateway)]\\s+(.+)$");
+            Pattern.compile("^\\[(Anymetrics|Semantic|Upstream|Gateway)]\\s+(.+)$", Pattern.DOTALL);
     /**
      * The lazy group 1 leaves a trailing whitespace-separated traceId token to group 2. For
      * example, "failed traceId=ab-12" gives "failed" and "ab-12".
      */
     private static final Pattern TRACE_ID_SUFFIX =
-            Pattern.compile("^(.*?)(?:\\s+traceId=([A-Za-z0-9-]+))\\s*$");
+            Pattern.compile("^(.*?)(?:\\s+traceId=([A-Za-z0-9-]+))\\s*$", Pattern.DOTALL);
     /**
      * An upstream code is two or more capitals, four or more digits and '#', e.g. "AB1234#".
      */

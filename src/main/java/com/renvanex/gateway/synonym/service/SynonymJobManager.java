@@ -44,7 +44,7 @@ import org.springframework.stereotype.Service;
  * - {@code outerPool}（CachedThreadPool）：每个 batch 一条轻线程，生命周期 = batch。
  * - {@code innerPool}（CachedThreadPool）：真正调 LLM 的线程，用来给 outerPool 线程做
  *   wall-clock 超时控制——f.get(timeout) 超时后 cancel(true) 中断这条线程。
- * - {@code housekeepingPool}（SingleThreadExecutor）：异步 await batches 完成后
+ * - {@code housekeepingPool}（CachedThreadPool）：异步 await batches 完成后
  *   finalizeJob，不阻塞提交方。
  *
  * #### Job 生命周期
@@ -75,7 +75,7 @@ public class SynonymJobManager {
     // ── 线程池 ────────────────────────────────────────────────────
     private final ExecutorService outerPool = Executors.newCachedThreadPool(daemonFactory("synonym-outer"));
     private final ExecutorService innerPool = Executors.newCachedThreadPool(daemonFactory("synonym-llm"));
-    private final ExecutorService housekeepingPool = Executors.newSingleThreadExecutor(daemonFactory("synonym-housekeeping"));
+    private final ExecutorService housekeepingPool = Executors.newCachedThreadPool(daemonFactory("synonym-housekeeping"));
     /**
      * Daemon threads keep these pools from holding the JVM open. Each factory numbers its own
      * threads, for example synonym-outer-1.
@@ -236,8 +236,8 @@ public class SynonymJobManager {
             });
         }
 
-        // This pool has one thread, so each finalize waits behind any earlier job still blocked on
-        // its latch.
+        // Each job waits on its own pool thread, so one job's finalize never waits behind another
+        // job's latch.
         housekeepingPool.submit(() -> {
             try {
                 latch.await();

@@ -37,9 +37,9 @@ public class FactorCycleDetector {
         Map<String, Set<String>> adj = new HashMap<>();
         for (AttributionFactor f : factors) {
             if (!f.enabled()) continue;
-            Set<String> leaves = new HashSet<>();
-            collectAllReferences(f.tree(), leaves);
-            adj.computeIfAbsent(f.metricName(), k -> new HashSet<>()).addAll(leaves);
+            Set<String> references = new HashSet<>();
+            collectAllReferences(f.tree(), references);
+            adj.computeIfAbsent(f.metricName(), k -> new HashSet<>()).addAll(references);
         }
         return adj;
     }

@@ -79,7 +79,7 @@ public class AttributionService {
             MetricCacheService.MetricNameLookup lookup = metricCache.lookupByName(tenantId);
             factorValidator.validate(metricName, tree, lookup.metricByName());
             // The placeholder id matters for the cycle check. A stored factor with the same id
-            // would be replaced instead of the new one being added. The version field is 0 because
+            // would be replaced instead of the new one being added. updatedAt is 0 because
             // nothing is stored yet.
             AttributionFactor pending = new AttributionFactor("pending", tenantId, metricName, name,
                     isDefault, enabled, tree, remark, 0L, updatedBy);

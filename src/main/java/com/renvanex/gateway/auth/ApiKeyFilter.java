@@ -163,8 +163,8 @@ public class ApiKeyFilter implements Filter {
             req.setAttribute(ATTR_TENANT_ID, targetTenantId);
             req.setAttribute(ATTR_API_KEY_INFO, keyInfo);
             // 记录鉴权来源
-            req.setAttribute("authType", "APIKEY");
-            req.setAttribute("authValue", keyInfo.getKey());
+            req.setAttribute(ATTR_AUTH_TYPE, "APIKEY");
+            req.setAttribute(ATTR_AUTH_VALUE, keyInfo.getKey());
             logAuthorizedEntry(req, "MGMT_APIKEY", targetTenantId);
             chain.doFilter(request, response);
             return;
@@ -202,8 +202,8 @@ public class ApiKeyFilter implements Filter {
                     return;
                 }
                 req.setAttribute(ATTR_TENANT_ID, uidTenantId);
-                req.setAttribute("authType", "UID");
-                req.setAttribute("authValue", uidUserId);
+                req.setAttribute(ATTR_AUTH_TYPE, "UID");
+                req.setAttribute(ATTR_AUTH_VALUE, uidUserId);
                 // 告知前端本次采用 UID 模式
                 res.setHeader("X-Auth-Mode-Used", "UID");
                 // 管理员探测请求不算真实第三方流量，跳过记账。
@@ -240,8 +240,8 @@ public class ApiKeyFilter implements Filter {
             req.setAttribute(ATTR_API_KEY_INFO, keyInfo);
             // 仅平台 key 记录鉴权来源 authType/authValue。
             if (keyInfo.isCanPlatformKey()) {
-                req.setAttribute("authType", "APIKEY");
-                req.setAttribute("authValue", keyInfo.getKey());
+                req.setAttribute(ATTR_AUTH_TYPE, "APIKEY");
+                req.setAttribute(ATTR_AUTH_VALUE, keyInfo.getKey());
             }
             logAuthorizedEntry(req, "APIKEY", keyInfo.getTenantId());
             chain.doFilter(request, response);

@@ -207,13 +207,12 @@ final class MetricSyncWorkflow {
 
         // 已持久化的旧维度：用于旧维度快照、维值采样的 diff 输入，以及维度全失败时的兜底。
         List<MetricRepository.PersistedDimension> oldDimensionsList = metricRepository.loadDimensionsByTenant(tenantId);
-        Map<String, DeltaComputer.DimensionKey> oldDimSnapshot = buildDimSnapshot(
+        ctx.dimSnapshotOld = buildDimSnapshot(
             oldDimensionsList.stream(),
             MetricRepository.PersistedDimension::dimName,
             MetricRepository.PersistedDimension::displayName,
             MetricRepository.PersistedDimension::dataType
         );
-        ctx.dimSnapshotOld = oldDimSnapshot;
         // A dimension name can appear under several metrics. The first stored row wins, matching
         // buildDimSnapshot.
         Map<String, MetricRepository.PersistedDimension> oldDimensions = oldDimensionsList.stream()

@@ -55,8 +55,7 @@ public class DimensionValueRepository {
     /** 某维度对查询词的最佳匹配类型。 */
     public record DimValueDimMatch(String dimName, String matchType) {}
 
-    /** {@code valueLower} 为 value_norm。 */
-    public record DimValueRow(String dimName, String valueLower) {}
+    public record DimValueRow(String dimName, String valueNorm) {}
 
     /** 整体替换某维度的值：先删后插（去重、去空白、跳过超长值），空列表即清空。 */
     @Transactional

@@ -172,7 +172,7 @@ public class DimensionValueRecallService {
         if (nq.length() < FUZZY_MIN_LEN) return;
         for (DimensionValueRepository.DimValueRow row
                 : repository.findValuesForDims(tenantId, candidateDimNames, FUZZY_SCAN_CAP)) {
-            String v = row.valueLower();
+            String v = row.valueNorm();
             if (v != null && v.length() >= FUZZY_MIN_LEN && SearchText.editDistanceWithin(nq, v, FUZZY_MAX_EDITS)) {
                 // FUZZY ranks with CONTAINS (0), so it never downgrades an existing PREFIX/EXACT,
                 // and an earlier CONTAINS is kept on the tie.

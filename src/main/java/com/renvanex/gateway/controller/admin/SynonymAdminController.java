@@ -237,10 +237,10 @@ public class SynonymAdminController {
             dimensionSearchService.reloadSynonyms(id);
         }
         // Record the user save only on jobs that are no longer running.
-        SynonymJob summary = synonymJobManager.getJob(id, targetType);
-        // summary is null when no job was ever submitted for this tenant and type.
-        if (summary != null && summary.getStatus() != com.renvanex.gateway.synonym.model.JobStatus.RUNNING) {
-            summary.markUserSaved(System.currentTimeMillis());
+        SynonymJob job = synonymJobManager.getJob(id, targetType);
+        // job is null when no job was ever submitted for this tenant and type.
+        if (job != null && job.getStatus() != com.renvanex.gateway.synonym.model.JobStatus.RUNNING) {
+            job.markUserSaved(System.currentTimeMillis());
         }
         return ResponseEntity.ok(Map.of(
                 "success", true,

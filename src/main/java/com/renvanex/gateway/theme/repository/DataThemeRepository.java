@@ -18,7 +18,6 @@ import javax.sql.DataSource;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowCallbackHandler;
-import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
 import org.springframework.jdbc.support.KeyHolder;
 import org.springframework.stereotype.Repository;
@@ -311,7 +310,7 @@ public class DataThemeRepository {
         // parts of the snapshot and not in others.
         List<DataTheme> themes = jdbc.query(
                 "SELECT id,tenant_id,name,description,created_at,updated_at,selection_spec FROM data_themes",
-                (RowMapper<DataTheme>) (rs, i) -> mapTheme(rs));
+                (rs, i) -> mapTheme(rs));
 
         // 主题 → 指标名（一次扫表；按 theme_id 分组）
         Map<Long, Set<String>> metrics = new HashMap<>();

@@ -3,7 +3,6 @@ package com.renvanex.gateway.theme.service;
 import com.renvanex.gateway.theme.model.ThemeSelectionSpec;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -126,7 +125,7 @@ public class ThemeSelectionSpecCodec {
             // duplicate takes over the slot of the unnamed earlier one.
             deduped.put(categoryId, new ThemeSelectionSpec.CategorySelection(categoryId, categoryName));
         }
-        return List.copyOf(new ArrayList<>(deduped.values()));
+        return List.copyOf(deduped.values());
     }
 
     /**

@@ -145,7 +145,7 @@ def metric_refs(t, m):
 
 
 def metric_dims(t, m, depth=0):
-    """Names of the dimensions a metric can be split by (upstream.md 3.2)."""
+    """Names of the dimensions a metric can be split by."""
     cal = m.get("caliber") or {}
     names = []
     if depth > 20:

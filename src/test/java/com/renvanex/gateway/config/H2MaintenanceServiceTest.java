@@ -14,7 +14,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
-/** J45 H2 compaction: the daily online job (called on the bean) and the offline-compact mode that compacts and stops. */
+/** H2 compaction: the daily online job (called on the bean) and the offline-compact mode that compacts and stops. */
 class H2MaintenanceServiceTest extends GatewayTestSupport {
 
     @Autowired

@@ -20,7 +20,7 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** J41 on H2: the V4 backup written by the Flyway callback, and the restore on the next start when V4 left its lock. */
+/** On H2: the V4 backup written by the Flyway callback, and the restore on the next start when V4 left its lock. */
 public class H2V4RecoveryListenerTest {
 
     /** Starts the program (no web server) on the H2 file {@code <dir>/data/can-gateway}, CAN at {@code canBase}. */

@@ -14,7 +14,7 @@ import org.springframework.boot.WebApplicationType;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** J41: the start-up chain — the guard, and Flyway V1 + V4 on PostgreSQL (H2: ApplicationStartTest). */
+/** The start-up chain — the guard, and Flyway V1 + V4 on PostgreSQL (H2: ApplicationStartTest). */
 public class StartupTest {
 
     public static final List<String> TABLES = List.of("tenants", "metrics", "dimensions", "tenant_synonyms",

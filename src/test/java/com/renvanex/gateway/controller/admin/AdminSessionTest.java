@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Start on H2 (Flyway V1 + V4) and J1 admin login. */
+/** Start on H2 (Flyway V1 + V4) and admin login. */
 class AdminSessionTest extends GatewayTestSupport {
 
     @Autowired

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J8 gateway API keys. */
+/** Gateway API keys. */
 class ApiKeyAdminControllerTest extends GatewayTestSupport {
 
     @Test

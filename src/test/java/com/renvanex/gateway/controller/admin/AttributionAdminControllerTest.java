@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J33: attribution knowledge through the admin API. Enabled factor edges only point down the metric order
+/** Attribution knowledge through the admin API. Enabled factor edges only point down the metric order
  *  aov > app_order_share > gmv > app_order_cnt > order_cnt > user_cnt, so the attribution tests never cycle. */
 public class AttributionAdminControllerTest extends GatewayTestSupport {
 

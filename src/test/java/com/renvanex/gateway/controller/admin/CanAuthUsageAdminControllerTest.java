@@ -8,7 +8,7 @@ import com.renvanex.gateway.GatewayTestSupport;
 
 import org.junit.jupiter.api.Test;
 
-/** J9 CAN auth usage. */
+/** CAN auth usage. */
 class CanAuthUsageAdminControllerTest extends GatewayTestSupport {
 
     @Test

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J29 themes through the admin API. */
+/** Themes through the admin API. */
 class DataThemeAdminControllerTest extends GatewayTestSupport {
 
     private static final String T = M + "/themes";

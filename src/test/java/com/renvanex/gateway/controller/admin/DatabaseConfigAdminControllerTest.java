@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J11 semantic/CIP database config; what depends on it (J10, J14) follows a delete and a new save. */
+/** Semantic/CIP database config; what depends on it (platform keys, JDBC config from CIP) follows a delete and a new save. */
 class DatabaseConfigAdminControllerTest extends GatewayTestSupport {
 
     private static final Map<String, Object> CONFIG = Map.of("host", "127.0.0.1", "port", 5432, "username", "postgres",

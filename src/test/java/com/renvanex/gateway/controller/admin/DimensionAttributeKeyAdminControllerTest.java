@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J7 dimension attribute keys: baseline, saved selection, dimension text (J21). */
+/** Dimension attribute keys: baseline, saved selection, dimension text. */
 class DimensionAttributeKeyAdminControllerTest extends GatewayTestSupport {
 
     private static final String KEYS = M + "/tenants/t1/dimension-attribute-keys";

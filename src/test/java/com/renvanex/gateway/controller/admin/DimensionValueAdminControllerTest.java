@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J23 refresh and status of the dimension value cache. */
+/** Refresh and status of the dimension value cache. */
 class DimensionValueAdminControllerTest extends GatewayTestSupport {
 
     private static JsonNode row(JsonNode rows, String dim) {

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J12 tenant JDBC config and J14 JDBC config from CIP. */
+/** Tenant JDBC config and JDBC config from CIP. */
 class JdbcConfigAdminControllerTest extends GatewayTestSupport {
 
     private static final String MARIADB_URL = "jdbc:mysql://127.0.0.1:3306/tenant_demo";

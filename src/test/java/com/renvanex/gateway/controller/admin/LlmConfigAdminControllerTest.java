@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J24: LLM config save (key encrypted, shown masked), test and clear. */
+/** LLM config save (key encrypted, shown masked), test and clear. */
 class LlmConfigAdminControllerTest extends GatewayTestSupport {
 
     private String stubUrl() {

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J7 metric attribute keys: offered keys, baseline, saved selection, search text (J16). */
+/** Metric attribute keys: offered keys, baseline, saved selection, search text. */
 class MetricAttributeKeyAdminControllerTest extends GatewayTestSupport {
 
     private static final String KEYS = M + "/tenants/t1/metric-attribute-keys";

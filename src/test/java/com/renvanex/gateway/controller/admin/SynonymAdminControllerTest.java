@@ -15,7 +15,7 @@ import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
 
-/** J25 (edit synonyms) and J26 (generate synonyms with the LLM stand-in). */
+/** Editing synonyms, and generating them with the LLM stand-in. */
 class SynonymAdminControllerTest extends GatewayTestSupport {
 
     private static final String SYN = M + "/tenants/t1/synonyms";

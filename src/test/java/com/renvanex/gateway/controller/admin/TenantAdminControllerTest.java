@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** J3 tenant CRUD (delete clears resource_categories too: gaps.md mend 10), J4 credential test, J5 tenant content. */
+/** Tenant CRUD (delete clears resource_categories too), credential test, tenant content. */
 class TenantAdminControllerTest extends GatewayTestSupport {
 
     @Autowired

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Value;
 
-/** J6 manual sync, history and deltas; J43 what follows a successful sync (categories, datasets, orphan synonyms, themes). */
+/** Manual sync, history and deltas; what follows a successful sync (categories, datasets, orphan synonyms, themes). */
 class TenantSyncAdminControllerTest extends GatewayTestSupport {
 
     @Value("${can.api.base-url}")

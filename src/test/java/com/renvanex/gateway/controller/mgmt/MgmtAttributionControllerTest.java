@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J34: attribution knowledge through the management API with a manage key. */
+/** Attribution knowledge through the management API with a manage key. */
 class MgmtAttributionControllerTest extends GatewayTestSupport {
 
     private static final String KEY_NAME = "attribution-mgmt-test";

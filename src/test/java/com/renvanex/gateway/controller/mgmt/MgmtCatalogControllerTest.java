@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J32 catalog browse with selection states against a theme. */
+/** Catalog browse with selection states against a theme. */
 class MgmtCatalogControllerTest extends GatewayTestSupport {
 
     private static final String C = "/api/mgmt/catalog";

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J30 themes through the management API (manage key + X-Tenant-Id). */
+/** Themes through the management API (manage key + X-Tenant-Id). */
 class MgmtDataThemeControllerTest extends GatewayTestSupport {
 
     private static final String T = "/api/mgmt/themes";

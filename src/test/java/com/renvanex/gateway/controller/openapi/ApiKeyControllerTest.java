@@ -6,7 +6,7 @@ import com.renvanex.gateway.GatewayTestSupport;
 
 import org.junit.jupiter.api.Test;
 
-/** J10 resolve a user's CAN platform key. */
+/** Resolving a user's CAN platform key. */
 class ApiKeyControllerTest extends GatewayTestSupport {
 
     @Test

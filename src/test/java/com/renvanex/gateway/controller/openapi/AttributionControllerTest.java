@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** J35: attribution knowledge through the open API, for one metric and in batch. */
+/** Attribution knowledge through the open API, for one metric and in batch. */
 class AttributionControllerTest extends GatewayTestSupport {
 
     @Autowired

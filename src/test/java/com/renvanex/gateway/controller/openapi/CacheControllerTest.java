@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.jupiter.api.Test;
 
-/** J2 cache status and refresh. */
+/** Cache status and refresh. */
 class CacheControllerTest extends GatewayTestSupport {
 
     @Test

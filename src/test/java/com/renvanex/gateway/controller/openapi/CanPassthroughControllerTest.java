@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J46 CAN pass-through under /api/can with the caller's UID. */
+/** CAN pass-through under /api/can with the caller's UID. */
 class CanPassthroughControllerTest extends GatewayTestSupport {
 
     @BeforeEach

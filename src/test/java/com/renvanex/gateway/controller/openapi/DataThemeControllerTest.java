@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J31 themes on the open API, and the themeId filter of the open endpoints. */
+/** Themes on the open API, and the themeId filter of the open endpoints. */
 class DataThemeControllerTest extends GatewayTestSupport {
 
     private String name;

@@ -7,7 +7,7 @@ import com.renvanex.gateway.GatewayTestSupport;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J27 dataset list and J28 dataset info against the CAN stand-in and the semantic database. */
+/** Dataset list and dataset info against the CAN stand-in and the semantic database. */
 class DatasetControllerTest extends GatewayTestSupport {
 
     @BeforeEach

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J15 SQL query on the tenant database. */
+/** SQL query on the tenant database. */
 class JdbcQueryControllerTest extends GatewayTestSupport {
 
     @Test

@@ -7,7 +7,7 @@ import com.renvanex.gateway.GatewayTestSupport;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J19 metric breakdown through CAN /attribution/breakdown. */
+/** Metric breakdown through CAN /attribution/breakdown. */
 class MetricBreakdownControllerTest extends GatewayTestSupport {
 
     @BeforeEach

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J18 metric categories: the tree and the metrics directly in one category. */
+/** Metric categories: the tree and the metrics directly in one category. */
 class MetricCategoryControllerTest extends GatewayTestSupport {
 
     @Test

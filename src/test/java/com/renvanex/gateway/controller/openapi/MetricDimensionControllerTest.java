@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J21 dimensions of metrics and J22 resolve of values to dimensions, on tenants t1/t2 of the stand-in. */
+/** Dimensions of metrics and resolve of values to dimensions, on tenants t1/t2 of the stand-in. */
 class MetricDimensionControllerTest extends GatewayTestSupport {
 
     @BeforeEach

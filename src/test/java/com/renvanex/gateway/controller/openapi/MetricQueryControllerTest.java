@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J20 metric query through the CAN query API, rendered as CSV. */
+/** Metric query through the CAN query API, rendered as CSV. */
 class MetricQueryControllerTest extends GatewayTestSupport {
 
     @BeforeEach

@@ -7,7 +7,7 @@ import com.renvanex.gateway.GatewayTestSupport;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J16 metric search and J17 metric list on the synced tenant t1. */
+/** Metric search and metric list on the synced tenant t1. */
 class MetricSearchControllerTest extends GatewayTestSupport {
 
     @BeforeEach

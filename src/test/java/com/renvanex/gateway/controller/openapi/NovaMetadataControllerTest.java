@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J13 datasource metadata. */
+/** Datasource metadata. */
 class NovaMetadataControllerTest extends GatewayTestSupport {
 
     private String key(boolean manage) {

@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J36–J40 resource writes through /api/resource/{type}/{action} and J44 the refresh after them. */
+/** Resource writes through /api/resource/{type}/{action} and the refresh after them. */
 class ResourceControllerTest extends GatewayTestSupport {
 
     /** Suffix making every name created here unique per run. */
@@ -26,7 +26,7 @@ class ResourceControllerTest extends GatewayTestSupport {
     }
 
     @Test
-    void j36MetricsAreCreatedFoundUpdatedAndDeleted() {
+    void metricsAreCreatedFoundUpdatedAndDeleted() {
         String a = "i7_refund_" + U, b = "i7_refund_cnt_" + U;
         Resp bad = write("metric/create", List.of(Map.of("metric_name", a, "metric_display_name", "退款" + U,
                 "type", "ATOMIC", "caliber", ORDERS_SUM), Map.of("metric_name", b, "metric_display_name", "")));
@@ -56,7 +56,7 @@ class ResourceControllerTest extends GatewayTestSupport {
     }
 
     @Test
-    void j37DimensionsAreCreatedUpdatedAndDeleted() {
+    void dimensionsAreCreatedUpdatedAndDeleted() {
         String a = "i7_pay_" + U, b = "i7_town_" + U;
         Resp bad = write("dimension/create", List.of(Map.of("dimension_name", a, "dimension_display_name", "支付" + U,
                 "config", Map.of("type", "COLUMN_BIND", "value", "channel"))));
@@ -88,7 +88,7 @@ class ResourceControllerTest extends GatewayTestSupport {
     }
 
     @Test
-    void j38DatasetsTakeTheirSourceFromCip() {
+    void datasetsTakeTheirSourceFromCip() {
         String a = "i7_refunds_" + U, b = "i7_sql_" + U;
         Map<String, String> table = Map.of("type", "TABLE", "catalog", "demo", "schema", "public", "table", a);
         Resp bad = write("dataset/create", List.of(Map.of("dataset_name", a, "dataset_display_name", "退款表" + U,
@@ -120,7 +120,7 @@ class ResourceControllerTest extends GatewayTestSupport {
     }
 
     @Test
-    void j39CategoriesAreCreatedUpdatedAndDeletedWithAWarning() {
+    void categoriesAreCreatedUpdatedAndDeletedWithAWarning() {
         Resp bad = write("category/create", Map.of("category_type", "METRIC", "category_name", "退款类" + U));
         assertThat(bad.status()).isEqualTo(400);
         assertThat(bad.json().path("error").asText()).startsWith("[Gateway] category_type must be one of");
@@ -146,7 +146,7 @@ class ResourceControllerTest extends GatewayTestSupport {
     }
 
     @Test
-    void j40RelationsAreCreatedUpdatedAndDeleted() {
+    void relationsAreCreatedUpdatedAndDeleted() {
         String name = "i7_rel_" + U;
         Resp bad = write("relation/create", Map.of("src_dataset_name", "users", "dst_dataset_name", "orders",
                 "type", "ONE_TO_ONE", "relation_conditions", List.of(Map.of("src_expr", "users.user_id",
@@ -176,7 +176,7 @@ class ResourceControllerTest extends GatewayTestSupport {
     }
 
     @Test
-    void j44AWriteIsFollowedByAResourceWriteSync() {
+    void aWriteIsFollowedByAResourceWriteSync() {
         long since = System.currentTimeMillis();
         Resp created = write("category/create", Map.of("category_type", "CATEGORY_DIMENSION", "category_name", "刷新" + U));
         assertThat(created.status()).isEqualTo(200);

@@ -6,7 +6,7 @@ import com.renvanex.gateway.GatewayTestSupport;
 
 import org.junit.jupiter.api.Test;
 
-/** Match types, normalisation, LIKE escaping and order of the value cache, through J22 resolve. */
+/** Match types, normalisation, LIKE escaping and order of the value cache, through the resolve endpoint. */
 class DimensionValueRepositoryTest extends GatewayTestSupport {
 
     @Test

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** The tenant's own sample size and TTL drive the sampling of a sync (gaps.md mend 7). */
+/** The tenant's own sample size and TTL drive the sampling of a sync. */
 class DimensionValueSamplerTest extends GatewayTestSupport {
 
     private JsonNode t2() {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** J45 idle JDBC pool eviction (the 5-minute job, called on the bean). */
+/** Idle JDBC pool eviction (the 5-minute job, called on the bean). */
 class JdbcConfigManagerTest extends GatewayTestSupport {
 
     @Autowired

@@ -18,8 +18,8 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * J41 a restart: stored sync data answers before CAN does and an interrupted RUNNING row becomes FAILED;
- * J42 the scheduled sync (its 60 s tick called on the bean). Own H2 file, own program runs.
+ * A restart: stored sync data answers before CAN does and an interrupted RUNNING row becomes FAILED;
+ * The scheduled sync (its 60 s tick called on the bean). Own H2 file, own program runs.
  */
 class MetricCacheServiceTest extends GatewayTestSupport {
 

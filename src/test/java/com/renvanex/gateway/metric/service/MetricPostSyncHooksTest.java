@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J43: a tenant with auto-generation on gets LLM_GENERATED synonym rows after its sync. */
+/** A tenant with auto-generation on gets LLM_GENERATED synonym rows after its sync. */
 class MetricPostSyncHooksTest extends GatewayTestSupport {
 
     private static final String T2 = M + "/tenants/t2";

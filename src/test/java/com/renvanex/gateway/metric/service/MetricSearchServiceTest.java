@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The search index behind J16: synonyms (J25 rows) change what it finds. */
+/** The search index behind metric search: synonym rows change what it finds. */
 class MetricSearchServiceTest extends GatewayTestSupport {
 
     @BeforeEach

@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** The sync_history rules J6, J41 and J42 rest on (missing-classes.md (c)). */
+/** The sync_history rules that manual sync, restart and scheduled sync rest on. */
 class SyncHistoryRepositoryTest extends GatewayTestSupport {
 
     @Autowired

@@ -45,8 +45,9 @@ public class H2V4BackupCallback implements Callback {
    * Group 1 is the path up to the first ';', and settings after it are ignored. For example,
    * "jdbc:h2:file:./data/gw;AUTO_SERVER=TRUE" gives "./data/gw". The "file:" prefix is optional
    * in H2 URLs; in-memory and remote forms are not local files and do not match.
+   * H2V4RecoveryListener uses this pattern too.
    */
-  private static final Pattern H2_FILE_URL = Pattern.compile("jdbc:h2:(?:file:)?(?!mem:|tcp:|ssl:)([^;]+)(;.*)?");
+  static final Pattern H2_FILE_URL = Pattern.compile("jdbc:h2:(?:file:)?(?!mem:|tcp:|ssl:)([^;]+)(;.*)?");
 
   @Override
   public boolean supports(Event event, Context context) {

@@ -6,7 +6,6 @@ import java.nio.file.Paths;
 import java.util.Comparator;
 import java.util.Optional;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.h2.tools.Restore;
@@ -38,12 +37,6 @@ public class H2V4RecoveryListener implements SpringApplicationRunListener {
   private static final Logger log = LoggerFactory.getLogger(H2V4RecoveryListener.class);
 
   /**
-   * This must stay identical to the pattern in H2V4BackupCallback so both derive the same data
-   * directory.
-   */
-  private static final Pattern H2_FILE_URL = Pattern.compile("jdbc:h2:(?:file:)?(?!mem:|tcp:|ssl:)([^;]+)(;.*)?");
-
-  /**
    * Spring creates run listeners through this (app, args) constructor.
    */
   public H2V4RecoveryListener(SpringApplication app, String[] args) {
@@ -67,7 +60,8 @@ public class H2V4RecoveryListener implements SpringApplicationRunListener {
     if (url == null) {
       return;
     }
-    Matcher m = H2_FILE_URL.matcher(url);
+    // The callback's pattern, so both derive the same data directory.
+    Matcher m = H2V4BackupCallback.H2_FILE_URL.matcher(url);
     if (!m.matches()) {
       return;
     }

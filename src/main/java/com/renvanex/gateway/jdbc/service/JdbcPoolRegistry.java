@@ -76,6 +76,8 @@ class JdbcPoolRegistry {
         // tenant wait for them.
         PoolEntry entry = pools.compute(tenantId, (k, e) -> {
             PoolEntry current = e != null ? e : createPool(k);
+            // Refreshed before borrowing, inside the map's per-key computation, so evictIdle cannot
+            // take a pool in active use as idle.
             if (current != null) current.lastAccess = System.currentTimeMillis();
             return current;
         });
@@ -87,8 +89,6 @@ class JdbcPoolRegistry {
             }
             return null;
         }
-        // Refreshed before borrowing, so a pool in active use is not taken as idle by evictIdle.
-        entry.lastAccess = System.currentTimeMillis();
         try {
             return entry.ds.getConnection();
         } catch (Exception e) {

@@ -30,12 +30,14 @@ import org.springframework.test.context.DynamicPropertySource;
 /**
  * Base of the job tests: one running gateway (H2 file database under target/test-work) per test JVM, the
  * CAN and LLM stand-ins of stubs/ on free ports, and an HTTP client that goes through the filter.
- * The semantic, CIP and tenant databases are those loaded by stubs/setup-db.sh.
+ * The semantic, CIP and tenant databases are those loaded by stubs/setup-db.sh. The client's X-Forwarded-For
+ * headers count as a loopback proxy's (server.forward-headers-strategy=native).
  */
 @SpringBootTest(classes = CanGatewayApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = {"spring.datasource.url=jdbc:h2:file:./data/can-gateway;AUTO_SERVER=TRUE",
                 "spring.datasource.username=sa", "spring.datasource.password=",
-                "gateway.admin.password=" + GatewayTestSupport.ADMIN_PASSWORD, "gateway.admin.secret=test-secret"})
+                "gateway.admin.password=" + GatewayTestSupport.ADMIN_PASSWORD, "gateway.admin.secret=test-secret",
+                "server.forward-headers-strategy=native"})
 public abstract class GatewayTestSupport {
 
     protected static final String M = "/mgmt-676f8cbb0cfc";

@@ -111,17 +111,10 @@ public class AdminSessionController {
     }
 
     /**
-     * Extract client IP, considering X-Forwarded-For and X-Real-IP for reverse proxy scenarios.
+     * Extract client IP. Forwarded headers are not read here, as any client can set them; behind a reverse proxy,
+     * server.forward-headers-strategy=native makes the container take the address from a trusted proxy's header.
      */
     private String getClientIp(HttpServletRequest request) {
-        String xff = request.getHeader("X-Forwarded-For");
-        if (xff != null && !xff.isBlank()) {
-            return xff.split(",")[0].trim();
-        }
-        String realIp = request.getHeader("X-Real-IP");
-        if (realIp != null && !realIp.isBlank()) {
-            return realIp;
-        }
         return request.getRemoteAddr();
     }
 }

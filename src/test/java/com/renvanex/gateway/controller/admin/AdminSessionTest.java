@@ -12,6 +12,7 @@ import org.flywaydb.core.Flyway;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 /** Start on H2 (Flyway V1 + V4) and admin login. */
 class AdminSessionTest extends GatewayTestSupport {
@@ -20,6 +21,8 @@ class AdminSessionTest extends GatewayTestSupport {
     Flyway flyway;
     @Autowired
     JdbcTemplate jdbc;
+    @Autowired
+    AdminSessionController sessions;
 
     @Test
     void h2DatabaseIsMigratedToVersion4WithEveryTable() {
@@ -52,5 +55,19 @@ class AdminSessionTest extends GatewayTestSupport {
         Resp locked = call(newClient(), "POST", M + "/login", Map.of("username", ADMIN_USER, "password", ADMIN_PASSWORD),
                 "X-Forwarded-For", "10.9.9.2");
         assertThat(locked.status()).isEqualTo(429);
+    }
+
+    /** The tests' own X-Forwarded-For values pass as a loopback proxy's; a client's own header does not. */
+    @Test
+    void aClientCannotEscapeTheLockoutWithItsOwnForwardedForHeader() {
+        for (int i = 0; i < 6; i++) {
+            MockHttpServletRequest req = new MockHttpServletRequest("POST", M + "/login");
+            req.setRemoteAddr("192.0.2.7");
+            req.addHeader("X-Forwarded-For", "198.51.100." + i);
+            String password = i < 5 ? "nope" : ADMIN_PASSWORD;
+            int status = sessions.login(Map.of("username", ADMIN_USER, "password", password), req, req.getSession())
+                    .getStatusCode().value();
+            assertThat(status).as("attempt " + (i + 1)).isEqualTo(i < 5 ? 401 : 429);
+        }
     }
 }
